@@ -2,6 +2,7 @@ package com.syvozo.android;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,6 +13,7 @@ import android.os.Message;
 
 import com.syvozo.android.db.DbAgent;
 import com.syvozo.android.model.UserAgent;
+import com.syvozo.android.model.ViewerEventReceiver;
 import com.syvozo.android.net.ApiAgent;
 import com.syvozo.android.stats.Stats;
 import com.syvozo.android.utils.DeviceUtils;
@@ -77,6 +79,8 @@ public class TbxApplication extends Application {
 		Stats.initializeGA(this, getSettings().getGAPropertyId());
 		setFontGlobally();
 
+		// the reader's page flips reach the model from here, for as long as the process lives
+		registerReceiver(new ViewerEventReceiver(), new IntentFilter(ViewerEventReceiver.ACTION));
 	}
 	/**
 	 * <p>Overrides definitions of android fonts.

@@ -30,8 +30,8 @@ import java.util.Date;
 public class WebViewActivity extends Activity {
 	
 	private static final String TAG = "->WebViewActivity";
-	private static final String URL_EXTRA = "url";
-	private static String REQUEST_CODE_EXTRA = "request_code";
+	static final String URL_EXTRA = "url";
+	static String REQUEST_CODE_EXTRA = "request_code";
 
 	/**
 	 * Non-null from onCreate until onDestroy. show() and isShown() rely on it to allow a single

@@ -41,7 +41,7 @@ import com.syvozo.android.net.ApiAgent;
 import com.syvozo.android.network.HttpTask;
 import com.syvozo.android.stats.Stats;
 import com.syvozo.android.utils.Logger;
-import com.syvozo.android.utils.NetworkUtils;
+import com.syvozo.android.TbxApplication;
 import com.syvozo.android.views.HorizontalListView;
 import com.syvozo.android.views.IContentRenderer;
 import com.syvozo.android.views.NewShelfView;
@@ -107,7 +107,7 @@ public class NewFragmentShelves extends MasterFragment {
 			public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				// Online, the refresh indicator is cleared in handleMessage on LibraryLoaded or
 				// RefreshUserLibrary. Offline, it has to be cleared here or it stays visible.
-				if (NetworkUtils.isNetworkOnline())
+				if (TbxApplication.isOnline())
 					Model.API.getLibraryFromServer(ApiAgent.GetLibraryRequestType.GetLibraryActiveSession);
 				else {
 					NewFragmentShelves.this.panelScrollView.onRefreshComplete();

@@ -197,14 +197,14 @@ public class ConsumptionManager {
                 retVal = 0.0;
             } else {
                 // calculate parts of book already generating marks
-                IntervalMap.IntervalOverlapAnalysis analysis = totalConsumption.analyzeOverlap(calculatedInterval);
+                IntervalMap.OverlapInfo analysis = totalConsumption.analyzeOverlap(calculatedInterval);
                 // charge the user for the unintersected part
                 retVal = ((double) analysis.unintersected()) * currentBookPrice / 10000;
                 // charge 50% more for Elsevier
                 retVal *= 1.5;
             }
         } else {
-            IntervalMap.IntervalOverlapAnalysis analysis = totalConsumption.analyzeOverlap(calculatedInterval);
+            IntervalMap.OverlapInfo analysis = totalConsumption.analyzeOverlap(calculatedInterval);
             retVal = ((double) (analysis.unintersected())) * currentBookPrice / 10000;
         }
         return retVal;

@@ -1,0 +1,11 @@
+DROP TABLE IF EXISTS users;
+DROP TABLE IF EXISTS books;
+DROP TABLE IF EXISTS shelves;
+DROP TABLE IF EXISTS user_to_shelf;
+DROP TABLE IF EXISTS shelf_to_book;
+DROP TABLE IF EXISTS user_to_book;
+DROP TABLE IF EXISTS consumption_summary;
+DROP TABLE IF EXISTS consumption;
+DROP TABLE IF EXISTS user_book_settings;
+DROP TABLE IF EXISTS user_bookmarks;
+DROP TABLE IF EXISTS user_highlights;

@@ -1,0 +1,97 @@
+package com.syvozo.android.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.syvozo.R;
+import com.syvozo.android.SplashActivity;
+import com.syvozo.android.model.Model;
+import com.syvozo.android.model.UserAgent;
+import com.syvozo.server.StandInServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private static StandInServer server;
+	private ActivityController<MainActivity> main;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.start(StandInServer.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void logIn() throws Exception {
+		Intent intent = StandInSession.logIn("reader@example.org", "reader1");
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	@After
+	public void close() {
+		if (!main.get().isDestroyed())
+			main.pause().stop().destroy();
+	}
+
+	@Test
+	public void eachScreenSetsItsTitle() throws Exception {
+		assertEquals("My Shelves", main.get().getActionBar().getTitle());
+		int[] items = { R.id.main_menu_warehouse, R.id.main_menu_management, R.id.main_menu_account,
+				R.id.main_menu_quotes, R.id.main_menu_shelves };
+		String[] titles = { "Warehouse", "Shelves Management", "Account", "Quotes", "My Shelves" };
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(main.get()).clickMenuItem(items[i]);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(titles[i], main.get().getActionBar().getTitle());
+		}
+	}
+
+	@Test
+	public void logoutReturnsToTheLoginScreen() throws Exception {
+		shadowOf(main.get()).clickMenuItem(R.id.main_menu_logout);
+
+		assertFalse(Model.API.hasLoggedInUser());
+		Intent next = StandInSession.startedActivity(main);
+		assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, next).setup();
+		assertEquals("reader@example.org", ((EditText) splash.get().findViewById(R.id.emailEdit)).getText().toString());
+		splash.pause().stop().destroy();
+	}
+
+	@Test
+	public void suspendedUserIsLoggedOut() throws Exception {
+		long userId = UserAgent.user.user_id;
+		server.setUserStatus(userId, 684);
+		try {
+			Model.API.updateBalance();
+			Intent next = StandInSession.startedActivity(main);
+			assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+			assertFalse(Model.API.hasLoggedInUser());
+			assertNotNull(ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.setUserStatus(userId, 0);
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package com.syvozo.android.main;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.syvozo.R;
+import com.syvozo.android.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Test support: logs in on the login screen against the server stand-in, and waits for the
+ * app's network answers.
+ */
+public class StandInSession {
+
+	/** Runs the main looper until the condition holds (the network answers on other threads). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	/** Logs in on the login screen; returns the intent it starts the main screen with. */
+	public static Intent logIn(String email, String password) throws Exception {
+		final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		((EditText) splash.get().findViewById(R.id.emailEdit)).setText(email);
+		((EditText) splash.get().findViewById(R.id.passwordEdit)).setText(password);
+		splash.get().findViewById(R.id.loginButton).performClick();
+		return startedActivity(splash);
+	}
+
+	/** Waits for the activity to start another, then destroys it; returns the intent. */
+	public static Intent startedActivity(final ActivityController<?> controller) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return (started[0] = shadowOf(controller.get()).getNextStartedActivity()) != null;
+			}
+		});
+		controller.pause().stop().destroy();
+		return started[0];
+	}
+}

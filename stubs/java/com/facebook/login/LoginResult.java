@@ -1,0 +1,19 @@
+// Stand-in for the Facebook SDK 4.x class com.facebook.login.LoginResult (sign-in service, not rebuilt here).
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult
+{
+	private final AccessToken accessToken;
+
+	LoginResult(AccessToken accessToken)
+	{
+		this.accessToken = accessToken;
+	}
+
+	public AccessToken getAccessToken()
+	{
+		return accessToken;
+	}
+}

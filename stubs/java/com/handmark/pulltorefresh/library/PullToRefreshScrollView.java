@@ -1,0 +1,25 @@
+// Small replacement for the Android-PullToRefresh widget library: the pull-to-refresh wrapper of a ScrollView.
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView>
+{
+	public PullToRefreshScrollView(Context context)
+	{
+		super(context, null);
+	}
+
+	public PullToRefreshScrollView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	@Override
+	protected ScrollView createRefreshableView(Context context, AttributeSet attrs)
+	{
+		return new ScrollView(context);
+	}
+}
