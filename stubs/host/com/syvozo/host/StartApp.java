@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android device that hosts the app: Robolectric plays the device here.
  * It launches the app the way Android would (Application.onCreate, then the launcher
- * activity), saves a PNG of the screen it shows under target/ and prints the texts on it.
+ * activity) with the server stand-in on 127.0.0.1:18080, saves a PNG of the screen it shows under target/ and prints the texts on it.
  * Run it with the README's start command.
  */
 package com.syvozo.host;
@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvozo.android.SplashActivity;
+import com.syvozo.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,10 +34,12 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		StandInServer server = StandInServer.start(18080);
 		Result result = JUnitCore.runClasses(Boolean.getBoolean("library") ? StartLibraryApp.class : StartApp.class);
 		for (org.junit.runner.notification.Failure f : result.getFailures())
 			System.err.println(f.getTrace());
+		server.stop();
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
@@ -62,7 +65,7 @@ public class StartApp {
 	}
 
 	private static void printTexts(View view) {
-		if (view.getVisibility() != View.VISIBLE)
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect()))
 			return;
 		if (view instanceof TextView) {
 			TextView tv = (TextView) view;
