@@ -72,7 +72,7 @@ var Tbx = {componentIds: [], highlights: [], weights: null, initialLocus: null, 
 		if (!(i >= 0 && i < n)) return error(id, 'No such location: ' + JSON.stringify(t));
 		var place = function () {
 			show(t.page != null ? t.page : t.pagesBack != null ? count + 1 - Math.abs(t.pagesBack)
-				: hash != null ? pageOf(doc().getElementById(hash)) : pct != null ? Math.floor(pct * count) + 1 : 1, id);
+				: hash != null ? pageOf(doc().getElementById(hash)) : pct != null ? Math.floor(pct * count + EPS) + 1 : 1, id);
 		};
 		if (i === comp && ready) { layout(); place(); } else load(i, place, id);
 	}
@@ -160,14 +160,14 @@ var Tbx = {componentIds: [], highlights: [], weights: null, initialLocus: null, 
 
 	T.setFontScale = function (scale, locus) {
 		fontScale = scale;
-		if (comp >= 0) go(locus || {compIndex: comp, percent: (page - 1) / count + EPS}, -2);
+		if (comp >= 0) go(locus || {compIndex: comp, percent: (page - 1) / count}, -2);
 	};
 
 	// The view's size changes: lay out again once the page has its new size, keeping the place.
 	function relayout() {
 		clearTimeout(resizeTimer);
 		resizeTimer = setTimeout(function () {
-			if (ready) go({compIndex: comp, percent: (page - 1) / count + EPS}, -3);
+			if (ready) go({compIndex: comp, percent: (page - 1) / count}, -3);
 		}, 250);
 	}
 	T.prepareToResize = function (w, h) { relayout(); };
