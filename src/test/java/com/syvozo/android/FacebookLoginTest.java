@@ -1,0 +1,68 @@
+package com.syvozo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.facebook.login.LoginManager;
+import com.syvozo.R;
+import com.syvozo.android.main.MainActivity;
+import com.syvozo.android.main.StandInSession;
+import com.syvozo.android.model.UserAgent;
+import com.syvozo.server.StandInServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookLoginTest {
+
+	private static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.start(StandInServer.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@After
+	public void noFacebookAccount() {
+		LoginManager.setAccount(null, null);
+	}
+
+	@Test
+	public void withoutAccountTheLoginIsCanceled() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.get().findViewById(R.id.facebookLogin).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Facebook login canceled. Please try to login with Facebook again",
+				((TextView) splash.get().findViewById(R.id.errorLineTV)).getText().toString());
+		splash.pause().stop().destroy();
+	}
+
+	@Test
+	public void withAccountTheSignupButtonLogsInAtTheServer() throws Exception {
+		LoginManager.setAccount("fan@example.org", "fb-token-1");
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		// the answer comes through the callback the listener registers on the login button
+		splash.get().findViewById(R.id.facebookSignup).performClick();
+
+		Intent next = StandInSession.startedActivity(splash);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("fan@example.org", UserAgent.user.email);
+	}
+}

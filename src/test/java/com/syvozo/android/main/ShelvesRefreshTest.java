@@ -1,0 +1,85 @@
+package com.syvozo.android.main;
+
+import static org.junit.Assert.assertNull;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.syvozo.R;
+import com.syvozo.android.model.Model;
+import com.syvozo.android.model.UserAgent;
+import com.syvozo.android.net.ApiAgent;
+import com.syvozo.android.network.HttpTask;
+import com.syvozo.server.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShelvesRefreshTest {
+
+	private static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.start(StandInServer.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	private static void touch(View view, int action, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, 100, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void pullDownReloadsTheLibrary() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				StandInSession.logIn("reader@example.org", "reader1")).setup();
+		StandInSession.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ApiAgent.isCommunicatingWithServer();
+			}
+		});
+		// book 6 joins the library elsewhere (as on the web site)
+		final boolean[] bought = new boolean[1];
+		ApiAgent.purchaseBook(6L, UserAgent.user.user_key, new ApiAgent.ApiListener() {
+			@Override
+			public void onSuccess(HttpTask task, byte[] response, long requestedAt) {
+				super.onSuccess(task, response, requestedAt);
+				bought[0] = true;
+			}
+		});
+		StandInSession.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bought[0];
+			}
+		});
+		assertNull(Model.API.getUserContent(6L));
+
+		View panel = main.get().findViewById(R.id.scrollView1);
+		touch(panel, MotionEvent.ACTION_DOWN, 20);
+		touch(panel, MotionEvent.ACTION_MOVE, 400);
+		touch(panel, MotionEvent.ACTION_UP, 400);
+
+		StandInSession.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Model.API.getUserContent(6L) != null;
+			}
+		});
+		main.pause().stop().destroy();
+	}
+}
