@@ -56,10 +56,10 @@ public class PayPerReadTest {
 	public void pageFlipIsChargedAndNoBalanceShowsTopup() throws Exception {
 		StandInSession.logIn("reader@example.org", "reader1");
 		// book 1 costs $2.99
-		final Book book = Model.API.getUserContent(1L);
 		StandInSession.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return book.isContentFileAvailable() && !book.isDownloading;
+				Book book = Model.API.getUserContent(1L);
+				return book != null && book.isContentFileAvailable() && !book.isDownloading;
 			}
 		});
 		ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class,

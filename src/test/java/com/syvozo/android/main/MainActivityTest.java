@@ -3,6 +3,7 @@ package com.syvozo.android.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -44,9 +45,7 @@ public class MainActivityTest {
 
 	@Before
 	public void logIn() throws Exception {
-		Intent intent = StandInSession.logIn("reader@example.org", "reader1");
-		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = Robolectric.buildActivity(MainActivity.class, StandInSession.logIn("reader@example.org", "reader1")).setup();
 	}
 
 	@After
@@ -73,8 +72,8 @@ public class MainActivityTest {
 		shadowOf(main.get()).clickMenuItem(R.id.main_menu_logout);
 
 		assertFalse(Model.API.hasLoggedInUser());
-		Intent next = StandInSession.startedActivity(main);
-		assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(main.get().isFinishing());
+		Intent next = StandInSession.startedActivity(main, SplashActivity.class);
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, next).setup();
 		assertEquals("reader@example.org", ((EditText) splash.get().findViewById(R.id.emailEdit)).getText().toString());
 		splash.pause().stop().destroy();
@@ -86,8 +85,8 @@ public class MainActivityTest {
 		server.setUserStatus(userId, 684);
 		try {
 			Model.API.updateBalance();
-			Intent next = StandInSession.startedActivity(main);
-			assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+			StandInSession.startedActivity(main, SplashActivity.class);
+			assertTrue(main.get().isFinishing());
 			assertFalse(Model.API.hasLoggedInUser());
 			assertNotNull(ShadowToast.getTextOfLatestToast());
 		} finally {

@@ -38,18 +38,31 @@ public class StandInSession {
 		((EditText) splash.get().findViewById(R.id.emailEdit)).setText(email);
 		((EditText) splash.get().findViewById(R.id.passwordEdit)).setText(password);
 		splash.get().findViewById(R.id.loginButton).performClick();
-		return startedActivity(splash);
+		return startedActivity(splash, MainActivity.class);
 	}
 
 	/** Waits for the activity to start another, then destroys it; returns the intent. */
-	public static Intent startedActivity(final ActivityController<?> controller) throws Exception {
-		final Intent[] started = new Intent[1];
+	public static Intent startedActivity(ActivityController<?> controller) throws Exception {
+		return startedActivity(controller, null);
+	}
+
+	/**
+	 * Waits for the activity to start one of the given class (null: any), then destroys it;
+	 * returns the intent. Other starts (of earlier tests' activities: the queue is the process's)
+	 * are passed.
+	 */
+	public static Intent startedActivity(final ActivityController<?> controller, final Class<?> started)
+			throws Exception {
+		final Intent[] intent = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return (started[0] = shadowOf(controller.get()).getNextStartedActivity()) != null;
+				while ((intent[0] = shadowOf(controller.get()).getNextStartedActivity()) != null)
+					if (started == null || intent[0].getComponent().getClassName().equals(started.getName()))
+						return true;
+				return false;
 			}
 		});
 		controller.pause().stop().destroy();
-		return started[0];
+		return intent[0];
 	}
 }

@@ -1,0 +1,60 @@
+package com.syvozo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import com.syvozo.R;
+import com.syvozo.android.main.MainActivity;
+import com.syvozo.android.main.StandInSession;
+import com.syvozo.android.model.Model;
+import com.syvozo.server.StandInServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TbxLibraryApplication.class)
+public class LibraryLoginTest {
+
+	private static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.start(StandInServer.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@After
+	public void leaveLibraryVariant() {
+		// the flag is static and would outlive this test's application
+		TbxApplication.isLibrary = false;
+	}
+
+	@Test
+	public void logsInWithCardAndPin() throws Exception {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.get().findViewById(R.id.librarySpinner).performClick();
+		// the first library of the settings has code 3, whose cards the stand-in holds
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		((EditText) splash.get().findViewById(R.id.emailEdit)).setText("100200300");
+		((EditText) splash.get().findViewById(R.id.passwordEdit)).setText("1234");
+		splash.get().findViewById(R.id.loginButton).performClick();
+
+		StandInSession.startedActivity(splash, MainActivity.class);
+		assertEquals("100200300", Model.API.getUserCardNumber());
+	}
+}
