@@ -157,22 +157,9 @@ public class StandInServer {
 		return http.getAddress().getPort();
 	}
 
-	/** Test-only: credits a user's balance (a deposit); nothing in the app or the start run calls it. */
-	public synchronized double credit(long userId, double usd) {
-		Account a = users.get(userId);
-		a.balance += usd;
-		a.balanceTime = System.currentTimeMillis();
-		return a.balance;
-	}
-
 	/** Test-only: sets a user's status, 0 normal, 683 blocked or 684 suspended. */
 	public synchronized void setUserStatus(long userId, int status) {
 		users.get(userId).status = status;
-	}
-
-	/** Test-only: forgets every API session, so the next session call gets 631. */
-	public synchronized void expireSessions() {
-		sessions.clear();
 	}
 
 	private StandInServer(int port, File catalogFile) throws IOException {
@@ -886,6 +873,8 @@ public class StandInServer {
 		}
 		if (call.startsWith("GET /api/warehouse/books/"))
 			return book(p[p.length - 1]).json;
+		if (call.equals("GET /api/warehouse/search"))
+			return search(q.getOrDefault("q", ""));
 		List<ShelfRec> open = new ArrayList<ShelfRec>();
 		for (ShelfRec s : shelves.values())
 			if (publicShelf(s))
@@ -903,6 +892,27 @@ public class StandInServer {
 			return ids;
 		}
 		return null;
+	}
+
+	/** GET /api/warehouse/search?q=: store books whose title, authors or description hold the text (any case), and public shelves whose name or description do. */
+	private Object search(String text) {
+		String t = text.trim().toLowerCase(Locale.ROOT);
+		List<Object> byTitle = new ArrayList<Object>(), byAuthor = new ArrayList<Object>(), byDescription = new ArrayList<Object>();
+		List<Object> found = new ArrayList<Object>();
+		if (!t.isEmpty()) {
+			for (BookRec b : books.values()) {
+				if (String.valueOf(b.json.get("title")).toLowerCase(Locale.ROOT).contains(t))
+					byTitle.add(b.json);
+				if (String.valueOf(b.json.get("authors")).toLowerCase(Locale.ROOT).contains(t))
+					byAuthor.add(b.json);
+				if (String.valueOf(b.json.get("book_description")).toLowerCase(Locale.ROOT).contains(t))
+					byDescription.add(b.json);
+			}
+			for (ShelfRec s : shelves.values())
+				if (publicShelf(s) && (s.name + "\n" + s.description).toLowerCase(Locale.ROOT).contains(t))
+					found.add(storeShelfJson(s));
+		}
+		return obj("by_title", byTitle, "by_author", byAuthor, "by_description", byDescription, "shelves", found);
 	}
 
 	/** The store's shelf form: the books themselves in shelf_to_book. */

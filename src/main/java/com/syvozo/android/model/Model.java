@@ -19,18 +19,24 @@ import com.syvozo.android.utils.Logger;
 import com.syvozo.api.Book;
 import com.syvozo.api.BookAdditionalData;
 import com.syvozo.api.BookAdditionalDataResponse;
+import com.syvozo.api.BooksSearchResults;
 import com.syvozo.api.ClientSettings;
 import com.syvozo.api.Consumption;
 import com.syvozo.api.ErrRec;
+import com.syvozo.api.Genre;
 import com.syvozo.api.LibraryUpdate;
 import com.syvozo.api.PostLibraryResponse;
 import com.syvozo.api.Shelf;
 import com.syvozo.api.User;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public enum Model {
 	API;
@@ -51,6 +57,7 @@ public enum Model {
 
 	private final static int FLUSH_TIMER = 60 * 1000;
 	private final static int FLUSH_WEBVIEW_TIMER = 500;
+	private final static int STORE_REPLY_TIMEOUT = 65 * 1000;
 	private static int flushTimer = FLUSH_TIMER;
 	private static final LibraryManager libManager = LibraryManager.getInstance();
 
@@ -408,6 +415,7 @@ public enum Model {
 								LibraryUpdate libUpdate = this.fromJson(response, LibraryUpdate.class);
 								libManager.updateLibraryWithServerData(libUpdate);
 								loadShelvesFromDatabase();
+								getBooksAdditionalData();
 							}
 
 							@Override
@@ -748,28 +756,82 @@ public enum Model {
 		});
 	}
 
-	public List<IGenre> getBookGenres() {
-		return null;
+	/*
+	 * The store calls below wait for the server's answer, so they run off the main thread (except
+	 * getShelfGenres, which the drawer calls on its first opening); each gives null on an error.
+	 */
+	private static class StoreReply extends ApiAgent.ApiListener {
+		private final CountDownLatch answered = new CountDownLatch(1);
+		private byte[] response;
+
+		@Override
+		public void onSuccess(HttpTask task, byte[] response, long requestedAt) {
+			super.onSuccess(task, response, requestedAt);
+			this.response = response;
+			answered.countDown();
+		}
+
+		@Override
+		public void onError(HttpTask task, ErrRec error, long requestedAt) {
+			super.onError(task, error, requestedAt);
+			answered.countDown();
+		}
+
+		<T> T get(Class<T> valueType) {
+			try {
+				// a worker may end without a report, so the wait is bounded by the request timeouts
+				answered.await(STORE_REPLY_TIMEOUT, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return response == null ? null : fromJson(response, valueType);
+		}
+
+		<T> List<T> getList(Class<? extends T[]> arrayType) {
+			T[] items = get(arrayType);
+			return items == null ? null : new ArrayList<T>(Arrays.asList(items));
+		}
 	}
 
+	public List<IGenre> getBookGenres() {
+		StoreReply reply = new StoreReply();
+		ApiAgent.getWarehouseGenres(reply);
+		return reply.getList(Genre[].class);
+	}
+
+	/*
+	 * The server keeps one genre list; the store shelves are not split by genre (see getStoreShelves_LONG)
+	 */
 	public List<IGenre> getShelfGenres() {
-		return null;
+		return getBookGenres();
 	}
 
 	public ISearchResults searchStoreBooks(String searchStr) {
-		return null;
+		StoreReply reply = new StoreReply();
+		ApiAgent.searchWarehouse(searchStr, reply);
+		return reply.get(BooksSearchResults.class);
 	}
 
 	public ISearchResults searchStoreShelves(String searchStr) {
-		return null;
+		return searchStoreBooks(searchStr);
 	}
 
+	/*
+	 * from and to are inclusive indexes in the genre's book list
+	 */
 	public List<Book> getStoreBooks(String genreName, int from, int to) {
-		return null;
+		StoreReply reply = new StoreReply();
+		ApiAgent.getGenreBooks(Long.valueOf(genreName), from, to - from + 1, reply);
+		return reply.getList(Book[].class);
 	}
 
+	/*
+	 * the server's store shelves take no genre, so genreId only names the drawer's selection
+	 */
 	public List<Shelf> getStoreShelves_LONG(String genreId, int from, int to) {
-		return null;
+		StoreReply reply = new StoreReply();
+		ApiAgent.getWarehouseShelves(from, to - from + 1, reply);
+		return reply.getList(Shelf[].class);
 	}
 
 	public List<Consumption> getAllUserConsumedContentSortedByLastRead() {

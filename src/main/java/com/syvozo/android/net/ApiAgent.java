@@ -831,6 +831,18 @@ public class ApiAgent {
 		doGET(url, headers, listener);
 	}
 
+	public static void searchWarehouse(String searchStr, ApiListener listener){
+
+		String url = "/api/warehouse/search?q=";
+		try {
+			url += URLEncoder.encode(searchStr, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			//nop
+		}
+		Header[] headers = getSimpleHeaders();
+		doGET(url, headers, listener);
+	}
+
 	public static void purchaseBook(Long bookId, String userKey, ApiListener listener){
 		
 		String body = "{}";
