@@ -17,10 +17,8 @@ import com.syvozo.android.network.HttpTask;
 import com.syvozo.api.Book;
 import com.syvozo.api.BookAdditionalData;
 import com.syvozo.api.Bookmark;
-import com.syvozo.server.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class BookDataFromServerTest {
 
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start(StandInServer.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final StandInSession.Server SERVER = new StandInSession.Server();
 
 	@Test
 	public void aBookmarkStoredOnTheServerReachesTheReader() throws Exception {

@@ -12,11 +12,9 @@ import com.syvozo.R;
 import com.syvozo.android.main.MainActivity;
 import com.syvozo.android.main.StandInSession;
 import com.syvozo.android.model.UserAgent;
-import com.syvozo.server.StandInServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
 
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start(StandInServer.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final StandInSession.Server SERVER = new StandInSession.Server();
 
 	@After
 	public void noFacebookAccount() {

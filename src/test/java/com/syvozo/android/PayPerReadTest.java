@@ -14,10 +14,8 @@ import com.syvozo.android.main.StandInSession;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
 import com.syvozo.api.Book;
-import com.syvozo.server.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +28,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class PayPerReadTest {
 
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start(StandInServer.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final StandInSession.Server SERVER = new StandInSession.Server();
 
 	private static void flip(double from, double to) {
 		Intent intent = new Intent("com.syvozo.android.viewer.EVENT");

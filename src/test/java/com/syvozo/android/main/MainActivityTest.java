@@ -14,12 +14,10 @@ import com.syvozo.R;
 import com.syvozo.android.SplashActivity;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
-import com.syvozo.server.StandInServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	private static StandInServer server;
+	@ClassRule
+	public static final StandInSession.Server SERVER = new StandInSession.Server();
+
 	private ActivityController<MainActivity> main;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start(StandInServer.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void logIn() throws Exception {
@@ -82,7 +72,7 @@ public class MainActivityTest {
 	@Test
 	public void suspendedUserIsLoggedOut() throws Exception {
 		long userId = UserAgent.user.user_id;
-		server.setUserStatus(userId, 684);
+		SERVER.server.setUserStatus(userId, 684);
 		try {
 			Model.API.updateBalance();
 			StandInSession.startedActivity(main, SplashActivity.class);
@@ -90,7 +80,7 @@ public class MainActivityTest {
 			assertFalse(Model.API.hasLoggedInUser());
 			assertNotNull(ShadowToast.getTextOfLatestToast());
 		} finally {
-			server.setUserStatus(userId, 0);
+			SERVER.server.setUserStatus(userId, 0);
 		}
 	}
 }

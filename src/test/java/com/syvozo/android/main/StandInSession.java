@@ -10,6 +10,9 @@ import android.widget.EditText;
 import com.syvozo.R;
 import com.syvozo.android.SplashActivity;
 
+import com.syvozo.server.StandInServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -20,6 +23,21 @@ import java.util.concurrent.Callable;
  * app's network answers.
  */
 public class StandInSession {
+
+	/** Runs the server stand-in, on the port the app's settings name, for a test class (@ClassRule). */
+	public static class Server extends ExternalResource {
+		public StandInServer server;
+
+		@Override
+		protected void before() throws Throwable {
+			server = StandInServer.start(StandInServer.DEFAULT_PORT);
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
+	}
 
 	/** Runs the main looper until the condition holds (the network answers on other threads). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {

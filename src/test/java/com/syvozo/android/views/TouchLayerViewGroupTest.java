@@ -15,10 +15,8 @@ import com.syvozo.android.ViewerActivity;
 import com.syvozo.android.main.StandInSession;
 import com.syvozo.android.model.Model;
 import com.syvozo.api.Book;
-import com.syvozo.server.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class TouchLayerViewGroupTest {
 
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start(StandInServer.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final StandInSession.Server SERVER = new StandInSession.Server();
 
 	private static void touch(View view, long downTime, int action, float x) {
 		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, view.getHeight() / 2, 0);
