@@ -337,8 +337,7 @@ public class StandInServer {
 	}
 
 	private void api(HttpExchange x, String path) throws IOException {
-		// The client sends bodies through StringEntity(String), which encodes them as ISO-8859-1.
-		String body = new String(readAll(x.getRequestBody()), StandardCharsets.ISO_8859_1);
+		String body = new String(readAll(x.getRequestBody()), StandardCharsets.UTF_8);
 		Object reply;
 		int status = 200;
 		try {
@@ -717,7 +716,12 @@ public class StandInServer {
 	/** POST /api/user/library: the client's dirty shelves (flag bits: 1/2 remove, 4 add, 16/32/64 metadata and priority, 128 books). */
 	private Object applyLibrary(Account a, JsonNode in) {
 		List<Object> idUpdates = new ArrayList<Object>();
-		for (JsonNode u : in.path("shelfUpdates")) {
+		List<JsonNode> updates = new ArrayList<JsonNode>();
+		in.path("shelfUpdates").forEach(updates::add);
+		// Removals first: the client moves the shelves after a removed one up a place without
+		// sending them, and sends its other changes with the places that gives.
+		updates.sort((l, r) -> Boolean.compare((l.path("update_flags").asInt() & 3) == 0, (r.path("update_flags").asInt() & 3) == 0));
+		for (JsonNode u : updates) {
 			int flags = u.path("update_flags").asInt();
 			JsonNode shelf = u.path("shelf"), ref = u.path("user_to_shelf");
 			long id = shelf.path("shelf_id").asLong();
@@ -735,7 +739,9 @@ public class StandInServer {
 			boolean owned = s != null && s.ownerId == a.id;
 			if ((flags & 3) != 0) {
 				if (id != MY_BOOKS) {
-					a.links.remove(id);
+					Integer place = a.links.remove(id);
+					if (place != null)
+						a.links.replaceAll((k, p) -> p > place ? p - 1 : p);
 					a.dropped.add(id);
 					if (owned && s.type != TYPE_SUGGESTIONS)
 						s.status = DELETED;

@@ -102,7 +102,7 @@ public class SplashActivity extends Activity implements TbxApplication.TbxCallba
 	private InputMethodManager imm;
 	private CallbackManager callbackManager;
 
-	private static String deepLinkBookId;
+	private String deepLinkBookId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -136,7 +136,7 @@ public class SplashActivity extends Activity implements TbxApplication.TbxCallba
 				Intent intent = getIntent();
 				Uri data = intent.getData();
 				if(data != null) {
-					// The book id is kept in a static field until LibraryLoaded passes it to
+					// The book id is kept in a field until LibraryLoaded passes it to
 					// MainActivity. It is only read when a user is already logged in.
 					deepLinkBookId = extractBookIdFromUrl(data.toString());
 				}

@@ -401,6 +401,7 @@ public class ViewerActivity extends Activity implements TbxApplication.TbxCallba
             }
             Logger.i(TAG, "Spine contains " + spine.size() + " chapters");
 
+            booklookFontScale = (float) book.getFontScale();
             loadBookToReader();
             Stats.reportEvent("Reader", "Open book", UserAgent.user.email, 1);
         } catch (Throwable t) {
@@ -1030,6 +1031,7 @@ public class ViewerActivity extends Activity implements TbxApplication.TbxCallba
 
         @Override
         public void onLongPress(android.view.MotionEvent e) {
+            onStartSelection((int) e.getRawX(), (int) e.getRawY());
         }
 
         @Override

@@ -236,8 +236,10 @@ public class IntervalMap {
         for (int i = 0; i < pairs; i++) {
             from = Integer.parseInt(splits[i * 2]);
             to = Integer.parseInt(splits[i * 2 + 1]);
-            if (to > from)
+            if (to > from) {
                 result.intervals.add(new Interval(from, to));
+                result.cumulativeLength += to - from;
+            }
         }
         return result;
     }

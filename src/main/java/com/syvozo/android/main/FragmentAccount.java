@@ -120,6 +120,7 @@ public class FragmentAccount extends MasterFragment {
 		}
 		if (consumptions.size() > 0) {
 			booksList.setVisibility(View.VISIBLE);
+			noBooksOpenedTV.setVisibility(View.GONE);
 			ConsumptionAdapter adapter = new ConsumptionAdapter(getActivity(), consumptions);
 			booksList.setAdapter(adapter);
 		} else {

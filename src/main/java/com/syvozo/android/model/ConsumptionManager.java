@@ -175,8 +175,9 @@ public class ConsumptionManager {
             // we have a +1 page turn
             calculatedInterval = new IntervalMap.Interval(currentPositionInt, nextPositionInt);
             calculatedCharge = calculateChargeForProvider(Model.API.currentlyOpenedBook.provider);
-            // The charge must stay strictly below the balance minus the block level.
-            if (calculatedCharge < UserAgent.user.balance_usd - Model.clientSettings.balance_block_level) {
+            // The charge may take the balance down to the block level, not below it, so pages that
+            // cost nothing (free books, parts already paid for) stay readable at that level.
+            if (calculatedCharge <= UserAgent.user.balance_usd - Model.clientSettings.balance_block_level) {
                 retVal = true;
             }
         } else {

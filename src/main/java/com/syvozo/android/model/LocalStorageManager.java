@@ -316,9 +316,10 @@ public class LocalStorageManager {
 		try {
 			db.execSQL("UPDATE "+TABLE_SHELVES+" SET shelf_id = "+
 					new_shelf_id+" WHERE shelf_id = "+old_shelf_id.toString());
-			// Both the shelf row and the current user's user_to_shelf row take the new id.
+			// The shelf row, the current user's user_to_shelf row and the shelf's books take the new id.
 			db.execSQL("UPDATE "+TABLE_USER_TO_SHELF+" SET shelf_id="+new_shelf_id+" WHERE user_id="+
 					currentUserId()+" AND shelf_id="+old_shelf_id);
+			db.execSQL("UPDATE "+TABLE_SHELF_TO_BOOK+" SET shelf_id = ? WHERE shelf_id = ?", new Object[] { new_shelf_id, old_shelf_id });
 		} catch (Exception e) {
 			logDBException(e);
 		}
@@ -482,11 +483,11 @@ public class LocalStorageManager {
 		{
 			if(from < to)
 			{
-				// Shelves strictly between the two positions move one slot toward the old
-				// position. Example: from 2 to 5, priorities 3 and 4 become 2 and 3, and the moved
-				// shelf then gets 4.
+				// Shelves after the old position up to the new one move one slot toward the old
+				// position. Example: from 2 to 5, priorities 3, 4 and 5 become 2, 3 and 4, and the
+				// moved shelf then gets 5.
 				db.execSQL("UPDATE "+TABLE_USER_TO_SHELF+" SET shelf_priority=shelf_priority-1 WHERE "
-						+"shelf_priority> "+from + " AND shelf_priority< "+to 
+						+"shelf_priority> "+from + " AND shelf_priority<= "+to 
 						+" AND user_id= "+currentUserId());
 			}
 			else 
@@ -494,9 +495,12 @@ public class LocalStorageManager {
 						+"shelf_priority>="+to + " AND shelf_priority<"+from 
 						+" AND user_id="+currentUserId());
 
-			// The moved shelf always ends at to-1, whichever way it moved.
-			db.execSQL("UPDATE "+TABLE_USER_TO_SHELF+" SET shelf_priority = "+(to-1)+" WHERE "
+			// The moved shelf ends at to, as in the in-memory list; the shelves whose priority
+			// changed are marked dirty, so the next sync sends their priorities (flag 96).
+			db.execSQL("UPDATE "+TABLE_USER_TO_SHELF+" SET shelf_priority = "+to+" WHERE "
 					+"user_id = "+currentUserId()+" AND shelf_id = "+shelfId);
+			db.execSQL("UPDATE "+TABLE_SHELVES+" SET is_dirty=1 WHERE shelf_id IN (SELECT shelf_id FROM "+TABLE_USER_TO_SHELF
+					+" WHERE user_id = ? AND shelf_priority BETWEEN ? AND ?)", new Object[] { currentUserId(), Math.min(from, to), Math.max(from, to) });
 			result = true;
 		} catch (Exception e) {
 			logDBException(e);

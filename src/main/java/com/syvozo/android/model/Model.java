@@ -883,7 +883,7 @@ public enum Model {
 	}
 
 	public void stopWebViewTimer() {
-		flushTimer = FLUSH_WEBVIEW_TIMER;
+		flushTimer = FLUSH_TIMER;
 	}
 
 	public static boolean isFirstUsage() {

@@ -314,9 +314,9 @@ public class ShelfView extends ViewGroup
 		if (shelfInfo == null)
 			return;
 		
-		if (shelfInfo instanceof Shelf)
+		if (shelfInfo instanceof Shelf && Model.API.getShelf(shelfInfo.shelf_id) != null)
 		{
-			// refresh shelf items from data
+			// refresh shelf items from data; a store shelf, not in the library, is shown as given
 			shelfInfo = Model.API.getShelf(shelfInfo.shelf_id);
 		}
 		

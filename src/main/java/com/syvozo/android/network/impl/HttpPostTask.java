@@ -152,8 +152,8 @@ public class HttpPostTask extends HttpGetTask {
 				entity = new InputStreamEntity(postBody.bodyStream, postBody.bodyStreamLength);
 			}
 			else {
-				// No charset is given, so the library default applies.
-				entity = new StringEntity(postBody.bodyAsString);
+				// UTF-8, the charset the body's Content-Md5 is computed in.
+				entity = new StringEntity(postBody.bodyAsString, "UTF-8");
 			}
 			httpPost.setEntity(entity);
 			return httpClient.execute(httpPost);

@@ -1,0 +1,82 @@
+package com.syvozo.android.views;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.syvozo.android.main.StandInSession;
+import com.syvozo.android.model.LocalStorageManager;
+import com.syvozo.android.model.Model;
+import com.syvozo.api.Book;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Robolectric's bitmaps record what was drawn on them, which tells a generated cover from a
+ * downloaded one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookCoverManagerTest {
+
+	@ClassRule
+	public static final StandInSession.Server SERVER = new StandInSession.Server();
+
+	private static String drawn(Bitmap bitmap) {
+		return shadowOf(bitmap).getDescription();
+	}
+
+	@Test
+	public void aBookShowsAGeneratedCoverUntilItsOwnArrives() throws Exception {
+		StandInSession.logIn("reader@example.org", "reader1");
+		StandInSession.waitFor(() -> {
+			Book b = Model.API.getUserContent(1L);
+			return b != null && new File(b.getCoverImagePath()).exists() && b.isTbxAvailable() && !b.isDownloading;
+		});
+		// book 1 as the database gives it, before its files are there
+		Book book = null;
+		for (Book b : LocalStorageManager.getBooks())
+			if (b.book_id == 1L)
+				book = b;
+		new File(book.getCoverImagePath()).delete();
+		book.deleteFile();
+
+		String generated = drawn(BookCoverManager.getCover(book));
+		assertTrue(generated.contains("drawable/ornament"));
+		assertTrue(generated.contains("drawable/overlay_download"));
+
+		ArrayList<Book> books = new ArrayList<Book>(Collections.singletonList(book));
+		Model.downloadManager.downloadIfNeeded(Collections.singletonMap(1L, books));
+		final Book downloading = book;
+		StandInSession.waitFor(() -> downloading.isCoverAvailable() && downloading.isTbxAvailable() && !downloading.isDownloading);
+		String own = drawn(BookCoverManager.getCover(book));
+		assertTrue(own.contains("Bitmap for file:" + book.getCoverImagePath()));
+		assertFalse(own.contains("ornament"));
+		assertFalse(own.contains("overlay_download"));
+	}
+
+	@Test
+	public void theDesignFollowsTheLengthsOfTitleAndAuthor() {
+		Book book = new Book();
+		book.title = "A";
+		book.authors = "B";
+		String drawn = drawn(DefaultCoverGenerator.generate(RuntimeEnvironment.getApplication(), book));
+		assertTrue(drawn.contains("draw color " + Color.parseColor("#484971")));
+		assertTrue(drawn.contains("drawable/ornament3"));
+		// no title nor author: as if both were empty
+		book.title = book.authors = null;
+		drawn = drawn(DefaultCoverGenerator.generate(RuntimeEnvironment.getApplication(), book));
+		assertTrue(drawn.contains("draw color " + Color.parseColor("#597048")));
+		assertTrue(drawn.contains("drawable/ornament1"));
+	}
+}
