@@ -503,6 +503,11 @@ public class SplashActivity extends Activity implements TbxApplication.TbxCallba
 			
 			TextView librariesText = (TextView) findViewById(R.id.librariesText);
 			librariesText.setTypeface(FontsOverride.appTypeface);
+			// the library picker shows, and the account links of the other variant don't
+			librariesText.setVisibility(View.VISIBLE);
+			librarySpinner.setVisibility(View.VISIBLE);
+			for (int id : new int[] { R.id.facebookLogin, R.id.orText, R.id.forgotPassword, R.id.gotoSignUp })
+				findViewById(id).setVisibility(View.GONE);
 
 			librarySpinner.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)

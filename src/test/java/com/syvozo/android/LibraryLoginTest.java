@@ -3,6 +3,7 @@ package com.syvozo.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.syvozo.R;
@@ -36,6 +37,7 @@ public class LibraryLoginTest {
 	@Test
 	public void logsInWithCardAndPin() throws Exception {
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		assertEquals(View.VISIBLE, splash.get().findViewById(R.id.librarySpinner).getVisibility());
 		splash.get().findViewById(R.id.librarySpinner).performClick();
 		// the first library of the settings has code 3, whose cards the stand-in holds
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
