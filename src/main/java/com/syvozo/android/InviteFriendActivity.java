@@ -1,8 +1,6 @@
 package com.syvozo.android;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 
 import com.syvozo.android.model.Model;
 
@@ -11,44 +9,16 @@ import com.syvozo.android.model.Model;
  */
 public class InviteFriendActivity extends WebViewActivity {
 
-	// non-null from onCreate until onDestroy
-	private static InviteFriendActivity instance = null;
-
-	/**
-	 * Starts the page for result. Its URL carries a one-time token that a blocking request gets,
-	 * so the URL is built off the UI thread.
-	 */
-	public static void show(final Activity caller, final int requestCode) {
-		new Thread() {
+	public static void show(Activity caller, int requestCode) {
+		show(caller, InviteFriendActivity.class, new UrlBuilder() {
 			@Override
-			public void run() {
-				final String url = Model.API.getInviteAFriendURL();
-				caller.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Intent intent = new Intent(caller, InviteFriendActivity.class);
-						intent.putExtra(URL_EXTRA, url);
-						intent.putExtra(REQUEST_CODE_EXTRA, requestCode);
-						caller.startActivityForResult(intent, requestCode);
-					}
-				});
+			public String build() {
+				return Model.API.getInviteAFriendURL();
 			}
-		}.start();
+		}, requestCode);
 	}
 
 	public static boolean isShown() {
-		return instance != null;
-	}
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		instance = this;
-		super.onCreate(savedInstanceState);
-	}
-
-	@Override
-	protected void onDestroy() {
-		instance = null;
-		super.onDestroy();
+		return isShown(InviteFriendActivity.class);
 	}
 }

@@ -1,8 +1,6 @@
 package com.syvozo.android;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 
 import com.syvozo.android.model.Model;
 
@@ -12,44 +10,21 @@ import com.syvozo.android.model.Model;
  */
 public class PaymentActivity extends WebViewActivity {
 
-	// non-null from onCreate until onDestroy
-	private static PaymentActivity instance = null;
-
-	/**
-	 * Starts the page for result. Its URL carries a one-time token that a blocking request gets,
-	 * so the URL is built off the UI thread.
-	 */
-	public static void show(final Activity caller, final int requestCode) {
-		new Thread() {
+	public static void show(Activity caller, int requestCode) {
+		show(caller, PaymentActivity.class, new UrlBuilder() {
 			@Override
-			public void run() {
-				final String url = Model.API.getTopupURL();
-				caller.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Intent intent = new Intent(caller, PaymentActivity.class);
-						intent.putExtra(URL_EXTRA, url);
-						intent.putExtra(REQUEST_CODE_EXTRA, requestCode);
-						caller.startActivityForResult(intent, requestCode);
-					}
-				});
+			public String build() {
+				return Model.API.getTopupURL();
 			}
-		}.start();
+		}, requestCode);
 	}
 
 	public static boolean isShown() {
-		return instance != null;
-	}
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		instance = this;
-		super.onCreate(savedInstanceState);
+		return isShown(PaymentActivity.class);
 	}
 
 	@Override
 	protected void onDestroy() {
-		instance = null;
 		super.onDestroy();
 		// the page may have changed the balance that ConsumptionManager and the account screen use
 		Model.API.updateBalance();

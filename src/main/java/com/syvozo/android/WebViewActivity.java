@@ -30,8 +30,8 @@ import java.util.Date;
 public class WebViewActivity extends Activity {
 	
 	private static final String TAG = "->WebViewActivity";
-	static final String URL_EXTRA = "url";
-	static String REQUEST_CODE_EXTRA = "request_code";
+	private static final String URL_EXTRA = "url";
+	private static String REQUEST_CODE_EXTRA = "request_code";
 
 	/**
 	 * Non-null from onCreate until onDestroy. show() and isShown() rely on it to allow a single
@@ -273,6 +273,42 @@ public class WebViewActivity extends Activity {
 	
 	public static boolean isShown() {
 		return instance != null;
+	}
+
+	/**
+	 * Whether the page shown is one of the given class.
+	 */
+	static boolean isShown(Class<? extends WebViewActivity> page) {
+		return instance != null && instance.getClass() == page;
+	}
+
+	/**
+	 * Builds the URL of a page; it may wait for the server (a one-time token in it).
+	 */
+	interface UrlBuilder {
+		String build();
+	}
+
+	/**
+	 * Starts the page of the given class for result, once its URL is built off the UI thread.
+	 */
+	static void show(final Activity caller, final Class<? extends WebViewActivity> page, final UrlBuilder urlBuilder,
+			final int requestCode) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String url = urlBuilder.build();
+				caller.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Intent intent = new Intent(caller, page);
+						intent.putExtra(URL_EXTRA, url);
+						intent.putExtra(REQUEST_CODE_EXTRA, requestCode);
+						caller.startActivityForResult(intent, requestCode);
+					}
+				});
+			}
+		}.start();
 	}
 
 	private void showProgressBar(boolean show) {
