@@ -3,7 +3,6 @@ package com.syvozo.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -14,14 +13,12 @@ import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
 import com.syvozo.android.net.ApiAgent;
 import com.syvozo.android.network.HttpTask;
-import com.syvozo.api.Book;
 import com.syvozo.api.BookAdditionalData;
 import com.syvozo.api.Bookmark;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,10 +34,7 @@ public class BookDataFromServerTest {
 	@Test
 	public void aBookmarkStoredOnTheServerReachesTheReader() throws Exception {
 		StandInSession.logIn("reader@example.org", "reader1");
-		StandInSession.waitFor(() -> {
-			Book book = Model.API.getUserContent(1L);
-			return book != null && book.isContentFileAvailable() && !book.isDownloading;
-		});
+		StandInSession.waitFor(() -> StandInSession.downloaded(1L));
 
 		// another device stores a bookmark of book 1 on the server
 		BookAdditionalData data = new BookAdditionalData();
@@ -64,8 +58,7 @@ public class BookDataFromServerTest {
 		Model.API.getLibraryFromServer(ApiAgent.GetLibraryRequestType.GetLibraryActiveSession);
 		StandInSession.waitFor(() -> !ApiAgent.isCommunicatingWithServer());
 
-		ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class).putExtra(ViewerActivity.CONTENT_ID, 1L)).setup();
+		ActivityController<ViewerActivity> viewer = StandInSession.openInReader(1L);
 		viewer.get().findViewById(R.id.button_goto_bookmark).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

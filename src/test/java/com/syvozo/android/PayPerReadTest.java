@@ -13,12 +13,10 @@ import com.syvozo.R;
 import com.syvozo.android.main.StandInSession;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
-import com.syvozo.api.Book;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,14 +43,7 @@ public class PayPerReadTest {
 	public void pageFlipIsChargedAndNoBalanceShowsTopup() throws Exception {
 		StandInSession.logIn("reader@example.org", "reader1");
 		// book 1 costs $2.99
-		StandInSession.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Book book = Model.API.getUserContent(1L);
-				return book != null && book.isContentFileAvailable() && !book.isDownloading;
-			}
-		});
-		ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class).putExtra(ViewerActivity.CONTENT_ID, 1L)).setup();
+		ActivityController<ViewerActivity> viewer = StandInSession.openInReader(1L);
 		Model.clientSettings.charge_start_time_in_millisec = 0;
 		final double balance = UserAgent.user.balance_usd;
 

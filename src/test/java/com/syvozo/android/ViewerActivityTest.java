@@ -32,7 +32,6 @@ import com.syvozo.android.net.ApiAgent;
 import com.syvozo.android.views.EpubWebView;
 import com.syvozo.android.views.HorizontalListView;
 import com.syvozo.android.views.NewShelfView;
-import com.syvozo.api.Book;
 import com.syvozo.api.Shelf;
 
 import org.junit.After;
@@ -73,7 +72,7 @@ public class ViewerActivityTest {
 	@Before
 	public void logInAndDownload() throws Exception {
 		mainScreen = StandInSession.logIn("reader@example.org", "reader1");
-		StandInSession.waitFor(() -> downloaded(1L));
+		StandInSession.waitFor(() -> StandInSession.downloaded(1L));
 	}
 
 	@After
@@ -82,14 +81,8 @@ public class ViewerActivityTest {
 			viewer.pause().stop().destroy();
 	}
 
-	private static boolean downloaded(long id) {
-		Book book = Model.API.getUserContent(id);
-		return book != null && book.isContentFileAvailable() && !book.isDownloading;
-	}
-
-	private void open(long id) {
-		viewer = Robolectric.buildActivity(ViewerActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class).putExtra(ViewerActivity.CONTENT_ID, id)).setup();
+	private void open(long id) throws Exception {
+		viewer = StandInSession.openInReader(id);
 		idle();
 		webView = (EpubWebView) viewer.get().findViewById(R.id.webView);
 		engine = shadowOf(webView).getJavascriptInterface("syvozo");
@@ -192,7 +185,7 @@ public class ViewerActivityTest {
 		assertEquals("Something went wrong while opening the book, please try again later", ShadowToast.getTextOfLatestToast());
 		close();
 
-		StandInSession.waitFor(() -> downloaded(1L) && !Model.API.getUserContent(1L).isCorrupted);
+		StandInSession.waitFor(() -> StandInSession.downloaded(1L) && !Model.API.getUserContent(1L).isCorrupted);
 		open(1L);
 		assertTrue(shell().contains("Tbx.componentIds="));
 	}
@@ -387,7 +380,7 @@ public class ViewerActivityTest {
 
 	@Test
 	public void readingABookFromMyBooksPutsItFirst() throws Exception {
-		StandInSession.waitFor(() -> downloaded(2L));
+		StandInSession.waitFor(() -> StandInSession.downloaded(2L));
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, mainScreen).setup();
 		idle();
 		ViewGroup shelves = (ViewGroup) main.get().findViewById(R.id.shelvesLayout);

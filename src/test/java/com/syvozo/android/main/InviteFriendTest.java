@@ -12,9 +12,7 @@ import android.webkit.WebView;
 import com.syvozo.R;
 import com.syvozo.android.InviteFriendActivity;
 import com.syvozo.android.ViewerActivity;
-import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
-import com.syvozo.api.Book;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -38,12 +36,7 @@ public class InviteFriendTest {
 	@Test
 	public void freeCreditInTheReadersBalanceNoticeOpensTheInvitationPage() throws Exception {
 		StandInSession.logIn("reader@example.org", "reader1");
-		StandInSession.waitFor(() -> {
-			Book book = Model.API.getUserContent(1L);
-			return book != null && book.isContentFileAvailable() && !book.isDownloading;
-		});
-		ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class).putExtra(ViewerActivity.CONTENT_ID, 1L)).setup();
+		ActivityController<ViewerActivity> viewer = StandInSession.openInReader(1L);
 
 		// a page turn with no balance left brings the balance notice
 		UserAgent.user.balance_usd = 0.0;

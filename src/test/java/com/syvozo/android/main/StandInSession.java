@@ -9,11 +9,15 @@ import android.widget.EditText;
 
 import com.syvozo.R;
 import com.syvozo.android.SplashActivity;
+import com.syvozo.android.ViewerActivity;
+import com.syvozo.android.model.Model;
+import com.syvozo.api.Book;
 
 import com.syvozo.server.StandInServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
@@ -48,6 +52,19 @@ public class StandInSession {
 			Thread.sleep(50);
 		}
 		fail("timed out");
+	}
+
+	/** Whether the book is in the library with its file downloaded. */
+	public static boolean downloaded(long bookId) {
+		Book book = Model.API.getUserContent(bookId);
+		return book != null && book.isContentFileAvailable() && !book.isDownloading;
+	}
+
+	/** Waits for the book's download, then opens it in the reader, as Read on its popup does. */
+	public static ActivityController<ViewerActivity> openInReader(final long bookId) throws Exception {
+		waitFor(() -> downloaded(bookId));
+		return Robolectric.buildActivity(ViewerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class).putExtra(ViewerActivity.CONTENT_ID, bookId)).setup();
 	}
 
 	/** Logs in on the login screen; returns the intent it starts the main screen with. */

@@ -3,7 +3,6 @@ package com.syvozo.android.views;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,19 +12,15 @@ import android.widget.TextView;
 import com.syvozo.R;
 import com.syvozo.android.ViewerActivity;
 import com.syvozo.android.main.StandInSession;
-import com.syvozo.android.model.Model;
-import com.syvozo.api.Book;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchLayerViewGroupTest {
@@ -42,14 +37,7 @@ public class TouchLayerViewGroupTest {
 	@Test
 	public void tapAtTheRightEdgeTurnsThePageForward() throws Exception {
 		StandInSession.logIn("reader@example.org", "reader1");
-		StandInSession.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Book book = Model.API.getUserContent(1L);
-				return book != null && book.isContentFileAvailable() && !book.isDownloading;
-			}
-		});
-		ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class).putExtra(ViewerActivity.CONTENT_ID, 1L)).setup();
+		ActivityController<ViewerActivity> viewer = StandInSession.openInReader(1L);
 		EpubWebView webView = (EpubWebView) viewer.get().findViewById(R.id.webView);
 		View layer = viewer.get().findViewById(R.id.touchLayer);
 		// Robolectric's WebView runs no script: the reader's engine is answered through its bridge,
