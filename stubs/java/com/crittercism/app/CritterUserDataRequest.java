@@ -1,5 +1,5 @@
 // Stand-in for the Crittercism crash reporting service (com.crittercism.app.CritterUserDataRequest).
-// The stand-in records no crashes, so the answer is that the last load did not crash.
+// The answer is whether Crittercism noted a crash since the last request (the note is consumed).
 package com.crittercism.app;
 
 import android.util.Log;
@@ -23,6 +23,7 @@ public class CritterUserDataRequest
 	public void makeRequest()
 	{
 		Log.i(Crittercism.TAG, "user data request, crashed on last load asked: " + askCrashedOnLastLoad);
-		callback.onCritterDataReceived(new CritterUserData(false));
+		boolean crashed = Crittercism.crashNote != null && Crittercism.crashNote.delete();
+		callback.onCritterDataReceived(new CritterUserData(crashed));
 	}
 }

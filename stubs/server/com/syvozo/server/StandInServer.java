@@ -592,7 +592,11 @@ public class StandInServer {
 				throw new ApiError(SC_CODES.SIGNUP_INVALID_EMAIL_ADDRESS, "Facebook gave no email address");
 			a = byEmail(email);
 			if (a == null) {
-				a = newAccount(email, null, null, 1);
+				// a new account needs a password: the app asks for one on 625 and logs in again with it
+				if (password == null)
+					throw new ApiError(SC_CODES.SIGNUP_NO_PASSWORD, "Please choose a password");
+				checkProfile(email, password, null, null);
+				a = newAccount(email, password, null, 1);
 				a.referer = text(in, "referer");
 			}
 			a.fbToken = token;

@@ -414,6 +414,20 @@ public class SplashActivity extends Activity implements TbxApplication.TbxCallba
 			};
 
 	        passwordEdit2.setOnEditorActionListener(passwordEditorListener);
+
+	        // Saving the chosen password logs in with Facebook again; the callback sends passwordEdit4's text
+	        savePasswordButton.setOnClickListener(new View.OnClickListener() {
+	            public void onClick(View v) {
+	            	imm.hideSoftInputFromWindow(passwordEdit4.getWindowToken(), 0);
+	            	loginWithFacebookButton.performClick();
+	            }
+	        });
+	        passwordEdit4.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+	            @Override
+	            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+	            	return actionId == EditorInfo.IME_ACTION_DONE && savePasswordButton.performClick();
+	            }
+	        });
         
 	        // link to switch to signup screen from login screen
         	gotoSignUp.setOnClickListener(new View.OnClickListener() {

@@ -294,6 +294,10 @@ public class WebViewActivity extends Activity {
 	 */
 	static void show(final Activity caller, final Class<? extends WebViewActivity> page, final UrlBuilder urlBuilder,
 			final int requestCode) {
+		if (isShown()) {
+			show(caller, null, requestCode); // the first show refuses a second popup, with its toast
+			return;
+		}
 		new Thread() {
 			@Override
 			public void run() {

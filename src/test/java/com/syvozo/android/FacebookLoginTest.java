@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.syvozo.R;
 import com.syvozo.android.main.MainActivity;
 import com.syvozo.android.main.StandInSession;
+import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
 
 import org.junit.After;
@@ -44,14 +47,30 @@ public class FacebookLoginTest {
 	}
 
 	@Test
-	public void withAccountTheSignupButtonLogsInAtTheServer() throws Exception {
+	public void aNewFacebookAccountChoosesAPasswordOnThePanelThenLogsIn() throws Exception {
 		LoginManager.setAccount("fan@example.org", "fb-token-1");
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		final SplashActivity s = splash.get();
 		// the answer comes through the callback the listener registers on the login button
-		splash.get().findViewById(R.id.facebookSignup).performClick();
+		s.findViewById(R.id.facebookSignup).performClick();
+		StandInSession.waitFor(() -> text(s, R.id.errorLineTV4).equals("Please choose a password for your Total BooX account"));
 
+		EditText password = (EditText) s.findViewById(R.id.passwordEdit4);
+		password.setText("fan12");
+		s.findViewById(R.id.savePasswordButton).performClick();
+		StandInSession.waitFor(() -> text(s, R.id.errorLineTV).equals("Facebook error: The password must have at least 6 characters"));
+
+		password.setText("fan123");
+		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Intent next = StandInSession.startedActivity(splash);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("fan@example.org", UserAgent.user.email);
+		// the server holds that password
+		Model.API.logout();
+		StandInSession.logIn("fan@example.org", "fan123");
+	}
+
+	private static String text(SplashActivity splash, int id) {
+		return ((TextView) splash.findViewById(id)).getText().toString();
 	}
 }

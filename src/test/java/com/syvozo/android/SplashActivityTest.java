@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs of the splash screen, the pages it opens, and the API plumbing under them. */
@@ -69,6 +70,25 @@ public class SplashActivityTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Starts the login screen; returns what Crasher learned of the last run. */
+	private static String crashCheck() {
+		ShadowLog.clear();
+		Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+		return ShadowLog.getLogsForTag("Crasher").get(0).msg;
+	}
+
+	@Test
+	public void theStartAfterACrashLearnsOfItAndTheNextOneDoesNot() throws Exception {
+		crashCheck();
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException("crash");
+		});
+		crashing.start();
+		crashing.join();
+		assertEquals("Checking if we had a crash - did we ? true", crashCheck());
+		assertEquals("Checking if we had a crash - did we ? false", crashCheck());
 	}
 
 	@Test

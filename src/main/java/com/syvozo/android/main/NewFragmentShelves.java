@@ -132,6 +132,9 @@ public class NewFragmentShelves extends MasterFragment {
 	@Override
 	protected void onShow(boolean previouslyHidden) {
 		setActionBarTitle(getString(R.string.actionbar_title_shelves));
+		// the other screens change the Model's shelves while this one is hidden
+		if (previouslyHidden)
+			reinflateShelves();
 		super.onShow(previouslyHidden);
 	}
 

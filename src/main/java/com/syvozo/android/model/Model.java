@@ -599,6 +599,8 @@ public enum Model {
 			}
 
 			downloadManager.stopAndClean();
+			// the next user's books are loaded with the next user's library
+			libManager.mUserBooks.clear();
 
 			// and clean up:
 			userLoggedOut();
@@ -710,10 +712,21 @@ public enum Model {
 
 	public void registerContentToUser(final Book c, boolean isNew) {
 		libManager.registerContentToUser(c, isNew);
+		downloadMissingBooksAndCovers();
 	}
 
+	/*
+	 * follows the shelf on the server, then fetches the library, which stores it with its books
+	 */
 	public void registerExternalShelfToUser(Shelf shelf) {
 		libManager.registerExternalShelfToUser(shelf);
+		ApiAgent.followShelf(shelf.shelf_id, UserAgent.user.user_key, new ApiAgent.ApiListener() {
+			@Override
+			public void onSuccess(HttpTask task, byte[] response, long requestedAt) {
+				super.onSuccess(task, response, requestedAt);
+				getLibraryFromServer(ApiAgent.GetLibraryRequestType.GetLibraryActiveSession);
+			}
+		});
 	}
 
 	/*

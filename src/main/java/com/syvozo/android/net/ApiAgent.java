@@ -644,11 +644,14 @@ public class ApiAgent {
 		user.device = device;
 		user.authentication_type = authenticationType;
 
-		// Facebook logins send the token and any stored referrer. Library logins send the login
-		// name as authentication_token, and the email is nulled so that it is omitted. Every other
-		// type sends the password.
+		// Facebook logins send the token, any stored referrer, and the password chosen on the
+		// enter-password panel once one was typed. Library logins send the login name as
+		// authentication_token, and the email is nulled so that it is omitted. Every other type
+		// sends the password.
 		if (authenticationType == Model.AuthenticationTypes.AuthTypeFacebook) {
 			user.authentication_token = auth_token;
+			if (password != null && !password.isEmpty())
+				user.password = password;
 			String theReferrer = DbAgent.getContext().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).getString("referrer", null);
 			if (theReferrer != null) {
 				user.referer = theReferrer;
@@ -709,6 +712,8 @@ public class ApiAgent {
 
 		if (authenticationType == Model.AuthenticationTypes.AuthTypeFacebook) {
 			userRequest.authentication_token = auth_token;
+			if (password != null && !password.isEmpty())
+				userRequest.password = password;
 		} else {
 			userRequest.password = password;
 		}

@@ -35,7 +35,8 @@ public class AddBooksRenderer implements IContentRenderer {
 		// convertView is ignored, and a new view is built on every call.
 		ImageView iv = new ImageView(context);
         iv.setImageResource(R.drawable.addmore);
-        iv.setLayoutParams(new ViewGroup.LayoutParams(iv.getWidth() + backExtraW, iv.getHeight() + backExtraH));
+        iv.setLayoutParams(new ViewGroup.LayoutParams(iv.getDrawable().getIntrinsicWidth() + backExtraW,
+                iv.getDrawable().getIntrinsicHeight() + backExtraH));
         iv.setBackgroundDrawable(dropShadow);
         
 	    return iv;

@@ -1,6 +1,7 @@
 package com.syvozo.android.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -137,6 +139,18 @@ public class FragmentAccountTest {
 		payment.get().findViewById(R.id.popupCloseBtn).performClick();
 		payment.pause().stop().destroy();
 		StandInSession.waitFor(() -> balance.equals(UserAgent.user.balance_usd));
+	}
+
+	@Test
+	public void aSecondAddMoneyWhileTheTopUpPageIsShownStartsNothing() throws Exception {
+		ActivityController<PaymentActivity> payment = Robolectric.buildActivity(PaymentActivity.class,
+				new Intent().putExtra("url", "http://127.0.0.1:18080/account/topup/")).setup();
+		while (shadowOf(main.get()).getNextStartedActivity() != null)
+			; // earlier starts
+		main.get().findViewById(R.id.account_addMoreBtn).performClick();
+		StandInSession.waitFor(() -> "Internal error in webview process".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(main.get()).getNextStartedActivity());
+		payment.pause().stop().destroy();
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.syvozo.R;
+import com.syvozo.android.model.LocalStorageManager;
 import com.syvozo.android.model.Model;
+import com.syvozo.android.views.NewShelfView;
 import com.syvozo.android.views.ShelfView;
 
 import org.junit.After;
@@ -72,6 +74,17 @@ public class FragmentWarehouseShelvesTest {
 		assertEquals("Quiet Evenings", shelf(0).getShelfInfo().name);
 		shelves.getChildAt(0).findViewById(R.id.drawerShelfGetBtn).performClick();
 		assertEquals("Quiet Evenings", Model.API.getShelf(2).name);
+
+		// My Shelves shows it, and the server follows it: it stays after a pull-to-refresh
+		shadowOf(main.get()).clickMenuItem(R.id.main_menu_shelves);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup panel = (ViewGroup) main.get().findViewById(R.id.shelvesLayout);
+		assertEquals("Quiet Evenings", ((NewShelfView) panel.getChildAt(2)).getShelfInfo().name);
+		// the library fetched once the server follows it stores it
+		StandInSession.waitFor(() -> LocalStorageManager.getShelves().size() > 2 && "Quiet Evenings".equals(LocalStorageManager.getShelves().get(2).name));
+		ShelvesTest.sync();
+		assertEquals("Quiet Evenings", Model.API.getShelf(2).name);
+		assertEquals("Quiet Evenings", ((NewShelfView) panel.getChildAt(2)).getShelfInfo().name);
 	}
 
 	@Test

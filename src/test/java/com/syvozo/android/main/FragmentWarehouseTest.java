@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.syvozo.R;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.net.ApiAgent;
+import com.syvozo.android.views.NewShelfView;
 import com.syvozo.server.StandInServer;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -130,14 +132,21 @@ public class FragmentWarehouseTest {
 
 	@Test
 	public void getPutsTheBookOnMyBooksAndTheSyncSendsIt() throws Exception {
-		// book 1 is the reader's already; book 3 is not
+		// book 1 is the reader's already; book 6 is on none of the reader's shelves
 		assertEquals(View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.cell_getButton).getVisibility());
-		grid.getChildAt(1).findViewById(R.id.cell_getButton).performClick();
-		assertTrue(Model.API.getShelf(0).hasBook(3L));
+		grid.getChildAt(2).findViewById(R.id.cell_getButton).performClick();
+		assertTrue(Model.API.getShelf(0).hasBook(6L));
+
+		// My Shelves shows it, and its file arrives
+		shadowOf(main.get()).clickMenuItem(R.id.main_menu_shelves);
+		shadowOf(Looper.getMainLooper()).idle();
+		NewShelfView myBooks = (NewShelfView) ((ViewGroup) main.get().findViewById(R.id.shelvesLayout)).getChildAt(0);
+		assertTrue(myBooks.isContentIdRendered(6L));
+		StandInSession.waitFor(() -> StandInSession.downloaded(6L));
 
 		// the sync sends it and reloads the library from the server's answer
 		Model.API.getLibraryFromServer(ApiAgent.GetLibraryRequestType.GetLibraryActiveSession);
 		StandInSession.waitFor(() -> !ApiAgent.isCommunicatingWithServer());
-		assertTrue(Model.API.getShelf(0).hasBook(3L));
+		assertTrue(Model.API.getShelf(0).hasBook(6L));
 	}
 }

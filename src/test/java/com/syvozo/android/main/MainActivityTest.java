@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.syvozo.R;
 import com.syvozo.android.SplashActivity;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
+import com.syvozo.android.views.HorizontalListView;
+import com.syvozo.android.views.NewShelfView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +72,32 @@ public class MainActivityTest {
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, next).setup();
 		assertEquals("reader@example.org", ((EditText) splash.get().findViewById(R.id.emailEdit)).getText().toString());
 		splash.pause().stop().destroy();
+	}
+
+	@Test
+	public void theNextUserHasNoneOfTheBooksOfTheUserWhoLoggedOut() throws Exception {
+		// the reader (books 1 and 2) logs out; a new reader signs up: We Recommend holds books 3 and 5
+		shadowOf(main.get()).clickMenuItem(R.id.main_menu_logout);
+		StandInSession.startedActivity(main, SplashActivity.class);
+		main = ShelvesTest.signUp();
+
+		// the store offers book 1 to the new reader
+		shadowOf(main.get()).clickMenuItem(R.id.main_menu_warehouse);
+		shadowOf(Looper.getMainLooper()).idle();
+		final GridView grid = (GridView) main.get().findViewById(R.id.warehouseGrid);
+		StandInSession.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.cell_getButton).getVisibility());
+
+		// reading book 5 from We Recommend takes it off that shelf to My Books
+		assertEquals(5L, Model.API.getShelf(1).getBook(1).book_id.longValue());
+		StandInSession.waitFor(() -> StandInSession.downloaded(5L));
+		shadowOf(main.get()).clickMenuItem(R.id.main_menu_shelves);
+		shadowOf(Looper.getMainLooper()).idle();
+		HorizontalListView recommended = ((NewShelfView) ((ViewGroup) main.get().findViewById(R.id.shelvesLayout)).getChildAt(1)).getBooksCarousel();
+		recommended.performItemClick(recommended.getChildAt(1), 1, 0);
+		ShelvesTest.popup().findViewById(R.id.popup_read_btn).performClick();
+		assertFalse(Model.API.getShelf(1).hasBook(5L));
+		assertTrue(Model.API.getShelf(0).hasBook(5L));
 	}
 
 	@Test

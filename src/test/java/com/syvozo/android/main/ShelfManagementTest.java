@@ -130,6 +130,15 @@ public class ShelfManagementTest {
 		assertNull(ShelvesTest.serverShelf("Staff Picks"));
 	}
 
+	/** The names of the shelves that My Shelves shows after My Books. */
+	private String shown() {
+		ViewGroup panel = (ViewGroup) main.get().findViewById(R.id.shelvesLayout);
+		StringBuilder names = new StringBuilder();
+		for (int i = 1; i < panel.getChildCount() - 1; i++) // the last is the drop zone
+			names.append(((NewShelfView) panel.getChildAt(i)).getShelfInfo().name).append(';');
+		return names.toString();
+	}
+
 	/** Long-presses the row's shelf and drops it on the other row. */
 	private void dragRow(ListView rows, int from, int to) {
 		rows.getChildAt(from).findViewById(R.id.shelfView).performLongClick();
@@ -153,6 +162,9 @@ public class ShelfManagementTest {
 
 		dragRow(rows, 2, 3);
 		assertEquals("We Recommend;C;B;", names());
+		shadowOf(main.get()).clickMenuItem(R.id.main_menu_shelves);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("We Recommend;C;B;", shown());
 		Model.API.loadShelvesFromDatabase(); // as stored
 		assertEquals("We Recommend;C;B;", names());
 		ShelvesTest.sync(); // as the server keeps it

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -286,6 +287,10 @@ public class ShelvesTest {
 	public void theAddMoreTileOpensTheCatalogAndItsBooksArriveWhenItCloses() throws Exception {
 		HorizontalListView myBooks = shelf(0).getBooksCarousel();
 		assertEquals(1, myBooks.getAdapter().getCount()); // the tile alone
+		// at its image's size, with the shadow's margins
+		Drawable image = main.get().getDrawable(R.drawable.addmore), shadow = main.get().getDrawable(R.drawable.book_shadow_with_margins);
+		assertEquals(image.getIntrinsicWidth() + shadow.getMinimumWidth() - 1, myBooks.getChildAt(0).getLayoutParams().width);
+		assertEquals(image.getIntrinsicHeight() + shadow.getMinimumHeight() - 1, myBooks.getChildAt(0).getLayoutParams().height);
 		myBooks.performItemClick(myBooks.getChildAt(0), 0, 0);
 		final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 		StandInSession.waitFor(() -> (started[0] = shadowOf(main.get()).getNextStartedActivityForResult()) != null

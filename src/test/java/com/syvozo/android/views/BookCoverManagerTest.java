@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+
+import com.syvozo.R;
+import com.syvozo.android.main.MainActivity;
 
 import com.syvozo.android.main.StandInSession;
 import com.syvozo.android.model.LocalStorageManager;
@@ -16,7 +21,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,6 +71,24 @@ public class BookCoverManagerTest {
 		assertTrue(own.contains("Bitmap for file:" + book.getCoverImagePath()));
 		assertFalse(own.contains("ornament"));
 		assertFalse(own.contains("overlay_download"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void underNativeGraphicsMyBooksShowsTheDownloadedCover() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				StandInSession.logIn("reader@example.org", "reader1")).setup();
+		final NewShelfView myBooks = (NewShelfView) ((ViewGroup) main.get().findViewById(R.id.shelvesLayout)).getChildAt(0);
+		// book 1's cover, as the server draws it: one rectangle of the book's colour
+		StandInSession.waitFor(() -> {
+			for (IContentRenderer item : myBooks.getItems())
+				if (item.getContent() != null && item.getContent().book_id == 1L) {
+					Bitmap shown = ((BitmapDrawable) item.getImageView().getDrawable()).getBitmap();
+					return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == Color.parseColor("#1a4e8e");
+				}
+			return false;
+		});
+		main.pause().stop().destroy();
 	}
 
 	@Test
