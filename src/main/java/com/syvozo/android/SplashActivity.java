@@ -943,6 +943,7 @@ public class SplashActivity extends Activity implements TbxApplication.TbxCallba
 				if (TbxApplication.isLibrary() == false)
 				{
 					errorLineTV2.setText(msgData.toString());
+					errorLineTV4.setText(msgData.toString()); // the enter-password panel may be shown
 				}
 			}
 			else

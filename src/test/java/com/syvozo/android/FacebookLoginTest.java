@@ -58,7 +58,7 @@ public class FacebookLoginTest {
 		EditText password = (EditText) s.findViewById(R.id.passwordEdit4);
 		password.setText("fan12");
 		s.findViewById(R.id.savePasswordButton).performClick();
-		StandInSession.waitFor(() -> text(s, R.id.errorLineTV).equals("Facebook error: The password must have at least 6 characters"));
+		StandInSession.waitFor(() -> text(s, R.id.errorLineTV4).equals("Facebook error: The password must have at least 6 characters"));
 
 		password.setText("fan123");
 		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
