@@ -15,6 +15,7 @@ import com.syvozo.android.model.LocalStorageManager;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.views.NewShelfView;
 import com.syvozo.android.views.ShelfView;
+import com.syvozo.api.Shelf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +57,12 @@ public class FragmentWarehouseShelvesTest {
 		return (ShelfView) shelves.getChildAt(i).findViewById(R.id.storeDrawerShelfView);
 	}
 
+	/** The name of the third shelf that My Shelves shows (null: the drop zone is third). */
+	private String shownThird() {
+		Shelf shown = ((NewShelfView) ((ViewGroup) main.get().findViewById(R.id.shelvesLayout)).getChildAt(2)).getShelfInfo();
+		return shown == null ? null : shown.name;
+	}
+
 	private void search(String text) throws Exception {
 		((EditText) drawer.findViewById(R.id.warehouseSearchEdit)).setText(text);
 		drawer.findViewById(R.id.warehouseSearchButton).performClick();
@@ -75,16 +82,14 @@ public class FragmentWarehouseShelvesTest {
 		shelves.getChildAt(0).findViewById(R.id.drawerShelfGetBtn).performClick();
 		assertEquals("Quiet Evenings", Model.API.getShelf(2).name);
 
-		// My Shelves shows it, and the server follows it: it stays after a pull-to-refresh
+		// My Shelves shows it; the server follows it, and the library fetched then stores it
 		shadowOf(main.get()).clickMenuItem(R.id.main_menu_shelves);
-		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup panel = (ViewGroup) main.get().findViewById(R.id.shelvesLayout);
-		assertEquals("Quiet Evenings", ((NewShelfView) panel.getChildAt(2)).getShelfInfo().name);
-		// the library fetched once the server follows it stores it
-		StandInSession.waitFor(() -> LocalStorageManager.getShelves().size() > 2 && "Quiet Evenings".equals(LocalStorageManager.getShelves().get(2).name));
+		StandInSession.waitFor(() -> "Quiet Evenings".equals(shownThird())
+				&& LocalStorageManager.getShelves().size() > 2 && "Quiet Evenings".equals(LocalStorageManager.getShelves().get(2).name));
+		// it stays after a pull-to-refresh
 		ShelvesTest.sync();
 		assertEquals("Quiet Evenings", Model.API.getShelf(2).name);
-		assertEquals("Quiet Evenings", ((NewShelfView) panel.getChildAt(2)).getShelfInfo().name);
+		assertEquals("Quiet Evenings", shownThird());
 	}
 
 	@Test
