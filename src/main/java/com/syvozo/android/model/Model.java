@@ -3,6 +3,8 @@ package com.syvozo.android.model;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.login.LoginManager;
 import com.syvozo.android.TbxApplication;
@@ -724,7 +726,14 @@ public enum Model {
 			@Override
 			public void onSuccess(HttpTask task, byte[] response, long requestedAt) {
 				super.onSuccess(task, response, requestedAt);
-				getLibraryFromServer(ApiAgent.GetLibraryRequestType.GetLibraryActiveSession);
+				// on the main thread, as the other callers fetch it: the shelves screen reads the
+				// shelves there while the fetch first reloads them from the database
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						getLibraryFromServer(ApiAgent.GetLibraryRequestType.GetLibraryActiveSession);
+					}
+				});
 			}
 		});
 	}
