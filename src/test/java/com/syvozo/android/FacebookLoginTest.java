@@ -53,12 +53,12 @@ public class FacebookLoginTest {
 		final SplashActivity s = splash.get();
 		// the answer comes through the callback the listener registers on the login button
 		s.findViewById(R.id.facebookSignup).performClick();
-		StandInSession.waitFor(() -> text(s, R.id.errorLineTV4).equals("Please choose a password for your Total BooX account"));
+		StandInSession.waitFor(() -> SplashActivityTest.text(s, R.id.errorLineTV4).equals("Please choose a password for your Total BooX account"));
 
 		EditText password = (EditText) s.findViewById(R.id.passwordEdit4);
 		password.setText("fan12");
 		s.findViewById(R.id.savePasswordButton).performClick();
-		StandInSession.waitFor(() -> text(s, R.id.errorLineTV4).equals("Facebook error: The password must have at least 6 characters"));
+		StandInSession.waitFor(() -> SplashActivityTest.text(s, R.id.errorLineTV4).equals("Facebook error: The password must have at least 6 characters"));
 
 		password.setText("fan123");
 		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -68,9 +68,5 @@ public class FacebookLoginTest {
 		// the server holds that password
 		Model.API.logout();
 		StandInSession.logIn("fan@example.org", "fan123");
-	}
-
-	private static String text(SplashActivity splash, int id) {
-		return ((TextView) splash.findViewById(id)).getText().toString();
 	}
 }

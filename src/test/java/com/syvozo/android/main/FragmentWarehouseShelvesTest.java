@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.syvozo.R;
 import com.syvozo.android.model.LocalStorageManager;
 import com.syvozo.android.model.Model;
-import com.syvozo.android.views.NewShelfView;
 import com.syvozo.android.views.ShelfView;
 import com.syvozo.api.Shelf;
 
@@ -59,7 +58,7 @@ public class FragmentWarehouseShelvesTest {
 
 	/** The name of the third shelf that My Shelves shows (null: the drop zone is third). */
 	private String shownThird() {
-		Shelf shown = ((NewShelfView) ((ViewGroup) main.get().findViewById(R.id.shelvesLayout)).getChildAt(2)).getShelfInfo();
+		Shelf shown = StandInSession.shelfView(main.get(), 2).getShelfInfo();
 		return shown == null ? null : shown.name;
 	}
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.syvozo.R;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.net.ApiAgent;
-import com.syvozo.android.views.NewShelfView;
 import com.syvozo.server.StandInServer;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -140,8 +138,7 @@ public class FragmentWarehouseTest {
 		// My Shelves shows it, and its file arrives
 		shadowOf(main.get()).clickMenuItem(R.id.main_menu_shelves);
 		shadowOf(Looper.getMainLooper()).idle();
-		NewShelfView myBooks = (NewShelfView) ((ViewGroup) main.get().findViewById(R.id.shelvesLayout)).getChildAt(0);
-		assertTrue(myBooks.isContentIdRendered(6L));
+		assertTrue(StandInSession.shelfView(main.get(), 0).isContentIdRendered(6L));
 		StandInSession.waitFor(() -> StandInSession.downloaded(6L));
 
 		// the sync sends it and reloads the library from the server's answer

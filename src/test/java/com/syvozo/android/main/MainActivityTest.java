@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -18,7 +17,6 @@ import com.syvozo.android.SplashActivity;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
 import com.syvozo.android.views.HorizontalListView;
-import com.syvozo.android.views.NewShelfView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,7 +91,7 @@ public class MainActivityTest {
 		StandInSession.waitFor(() -> StandInSession.downloaded(5L));
 		shadowOf(main.get()).clickMenuItem(R.id.main_menu_shelves);
 		shadowOf(Looper.getMainLooper()).idle();
-		HorizontalListView recommended = ((NewShelfView) ((ViewGroup) main.get().findViewById(R.id.shelvesLayout)).getChildAt(1)).getBooksCarousel();
+		HorizontalListView recommended = StandInSession.shelfView(main.get(), 1).getBooksCarousel();
 		recommended.performItemClick(recommended.getChildAt(1), 1, 0);
 		ShelvesTest.popup().findViewById(R.id.popup_read_btn).performClick();
 		assertFalse(Model.API.getShelf(1).hasBook(5L));

@@ -60,8 +60,7 @@ public class ShelfManagementTest {
 	/** Picks the item of the menu of the shelf at that place on the shelves screen. */
 	private View menu(int shelf, int item) {
 		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup panel = (ViewGroup) main.get().findViewById(R.id.shelvesLayout);
-		panel.getChildAt(shelf).findViewById(R.id.menu_button).performClick();
+		StandInSession.shelfView(main.get(), shelf).findViewById(R.id.menu_button).performClick();
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
 		return ShelvesTest.popup();
 	}
@@ -86,8 +85,7 @@ public class ShelfManagementTest {
 		popup.findViewById(R.id.colorRadioButton06).performClick();
 		ShelvesTest.nameShelf("Summer 2024");
 		assertNull(ShelvesTest.popup());
-		ViewGroup panel = (ViewGroup) main.get().findViewById(R.id.shelvesLayout);
-		assertEquals("Summer 2024", ((NewShelfView) panel.getChildAt(2)).getShelfTitleView().getText().toString());
+		assertEquals("Summer 2024", StandInSession.shelfView(main.get(), 2).getShelfTitleView().getText().toString());
 
 		ShelvesTest.sync();
 		assertEquals(Shelf.COLORS[5], (int) ShelvesTest.serverShelf("Summer 2024").shelf.color);

@@ -3,14 +3,17 @@ package com.syvozo.android.main;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.syvozo.R;
 import com.syvozo.android.SplashActivity;
 import com.syvozo.android.ViewerActivity;
 import com.syvozo.android.model.Model;
+import com.syvozo.android.views.NewShelfView;
 import com.syvozo.api.Book;
 
 import com.syvozo.server.StandInServer;
@@ -52,6 +55,11 @@ public class StandInSession {
 			Thread.sleep(50);
 		}
 		fail("timed out");
+	}
+
+	/** The view of the shelf at that place on My Shelves (the drop zone comes last). */
+	public static NewShelfView shelfView(Activity main, int index) {
+		return (NewShelfView) ((ViewGroup) main.findViewById(R.id.shelvesLayout)).getChildAt(index);
 	}
 
 	/** Whether the book is in the library with its file downloaded. */

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.ViewGroup;
 
-import com.syvozo.R;
 import com.syvozo.android.main.MainActivity;
-
 import com.syvozo.android.main.StandInSession;
 import com.syvozo.android.model.LocalStorageManager;
 import com.syvozo.android.model.Model;
@@ -20,8 +17,8 @@ import com.syvozo.api.Book;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -78,7 +75,7 @@ public class BookCoverManagerTest {
 	public void underNativeGraphicsMyBooksShowsTheDownloadedCover() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
 				StandInSession.logIn("reader@example.org", "reader1")).setup();
-		final NewShelfView myBooks = (NewShelfView) ((ViewGroup) main.get().findViewById(R.id.shelvesLayout)).getChildAt(0);
+		final NewShelfView myBooks = StandInSession.shelfView(main.get(), 0);
 		// book 1's cover, as the server draws it: one rectangle of the book's colour
 		StandInSession.waitFor(() -> {
 			for (IContentRenderer item : myBooks.getItems())

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -67,7 +66,7 @@ public class HorizontalListViewTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		NewShelfView shelf = (NewShelfView) ((ViewGroup) main.get().findViewById(R.id.shelvesLayout)).getChildAt(0);
+		NewShelfView shelf = StandInSession.shelfView(main.get(), 0);
 		List<Book> books = shelf.getShelfInfo().shelf_to_book;
 		HorizontalListView carousel = shelf.getBooksCarousel();
 		assertEquals(3, books.size());
