@@ -17,7 +17,11 @@ import java.util.List;
 public class MessageBusTest {
 
 	private static TbxApplication.TbxCallback recorder(final List<String> into) {
-		return (message, data) -> into.add(message + " " + data + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : ""));
+		// only the kinds this test posts: the network threads of earlier tests' logins may still post LibraryLoaded
+		return (message, data) -> {
+			if (message == TbxMessage.UpdateBookProgress || message == TbxMessage.BalanceUpdate)
+				into.add(message + " " + data + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : ""));
+		};
 	}
 
 	@Test
