@@ -44,15 +44,16 @@ public class BookCoverManagerTest {
 	@Test
 	public void aBookShowsAGeneratedCoverUntilItsOwnArrives() throws Exception {
 		StandInSession.logIn("reader@example.org", "reader1");
+		// book 1 as the database gives it (once the server's library is stored), before its files are there
+		final Book[] stored = new Book[1];
 		StandInSession.waitFor(() -> {
+			for (Book b : LocalStorageManager.getBooks())
+				if (b.book_id == 1L)
+					stored[0] = b;
 			Book b = Model.API.getUserContent(1L);
-			return b != null && new File(b.getCoverImagePath()).exists() && b.isTbxAvailable() && !b.isDownloading;
+			return stored[0] != null && b != null && new File(b.getCoverImagePath()).exists() && b.isTbxAvailable() && !b.isDownloading;
 		});
-		// book 1 as the database gives it, before its files are there
-		Book book = null;
-		for (Book b : LocalStorageManager.getBooks())
-			if (b.book_id == 1L)
-				book = b;
+		Book book = stored[0];
 		new File(book.getCoverImagePath()).delete();
 		book.deleteFile();
 
