@@ -15,8 +15,6 @@ import com.syvozo.android.main.MainActivity;
 import com.syvozo.android.main.StandInSession;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
-import com.syvozo.android.net.ApiAgent;
-import com.syvozo.android.network.HttpTask;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -67,16 +65,8 @@ public class FacebookLoginTest {
 		Intent next = StandInSession.startedActivity(splash);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("fan@example.org", UserAgent.user.email);
-		// the server holds that password (asked directly: a second login in the app would load the
-		// library again, past the end of this test)
-		final boolean[] accepted = new boolean[1];
-		ApiAgent.firstTimeLogin("fan@example.org", "fan123", null, "another-device", "", Model.AuthenticationTypes.AuthTypeNormal,
-				new ApiAgent.ApiListener() {
-					@Override
-					public void onSuccess(HttpTask task, byte[] response, long requestedAt) {
-						accepted[0] = true;
-					}
-				});
-		StandInSession.waitFor(() -> accepted[0]);
+		// the server holds that password
+		Model.API.logout();
+		StandInSession.logIn("fan@example.org", "fan123");
 	}
 }
