@@ -1,7 +1,10 @@
 package com.syvozo.android.main;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,18 +37,15 @@ public class ShelvesRefreshTest {
 		event.recycle();
 	}
 
-	@Test
-	public void pullDownReloadsTheLibrary() throws Exception {
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-				StandInSession.logIn("reader@example.org", "reader1")).setup();
+	/** Waits for the main screen's login traffic, then gets the book elsewhere (as on the web site). */
+	private static void buyElsewhere(long bookId) throws Exception {
 		StandInSession.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !ApiAgent.isCommunicatingWithServer();
 			}
 		});
-		// book 6 joins the library elsewhere (as on the web site)
 		final boolean[] bought = new boolean[1];
-		ApiAgent.purchaseBook(6L, UserAgent.user.user_key, new ApiAgent.ApiListener() {
+		ApiAgent.purchaseBook(bookId, UserAgent.user.user_key, new ApiAgent.ApiListener() {
 			@Override
 			public void onSuccess(HttpTask task, byte[] response, long requestedAt) {
 				super.onSuccess(task, response, requestedAt);
@@ -57,6 +57,13 @@ public class ShelvesRefreshTest {
 				return bought[0];
 			}
 		});
+	}
+
+	@Test
+	public void pullDownReloadsTheLibrary() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				StandInSession.logIn("reader@example.org", "reader1")).setup();
+		buyElsewhere(6L);
 		assertNull(Model.API.getUserContent(6L));
 
 		View panel = main.get().findViewById(R.id.scrollView1);
@@ -69,6 +76,21 @@ public class ShelvesRefreshTest {
 				return Model.API.getUserContent(6L) != null;
 			}
 		});
+		main.pause().stop().destroy();
+	}
+
+	@Test
+	public void aLibraryThatArrivesBeforeTheWindowShowsOnceItIs() throws Exception {
+		// the main screen is resumed, but its window is not attached yet
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				StandInSession.logIn("reader@example.org", "reader1")).create().start().postCreate(null).resume();
+		buyElsewhere(4L);
+		Model.API.getLibraryFromServer(ApiAgent.GetLibraryRequestType.GetLibraryActiveSession);
+		StandInSession.waitFor(() -> StandInSession.downloaded(4L));
+
+		main.visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(StandInSession.shelfView(main.get(), 0).isContentIdRendered(4L));
 		main.pause().stop().destroy();
 	}
 }
