@@ -64,5 +64,6 @@ public class BookDataFromServerTest {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals("Select Bookmark", ((TextView) popup.getContentView().findViewById(R.id.popupListTitle)).getText().toString());
 		viewer.pause().stop().destroy();
+		StandInSession.waitFor(() -> !ApiAgent.isCommunicatingWithServer());
 	}
 }

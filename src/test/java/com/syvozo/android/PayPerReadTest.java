@@ -13,6 +13,7 @@ import com.syvozo.R;
 import com.syvozo.android.main.StandInSession;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
+import com.syvozo.android.net.ApiAgent;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -61,5 +62,6 @@ public class PayPerReadTest {
 		assertTrue(popup.isShowing());
 		assertEquals(View.VISIBLE, popup.getContentView().findViewById(R.id.topupPopupExitButton).getVisibility());
 		viewer.pause().stop().destroy();
+		StandInSession.waitFor(() -> !ApiAgent.isCommunicatingWithServer());
 	}
 }

@@ -76,9 +76,11 @@ public class ViewerActivityTest {
 	}
 
 	@After
-	public void close() {
+	public void close() throws Exception {
 		if (viewer != null && !viewer.get().isDestroyed())
 			viewer.pause().stop().destroy();
+		// the reading data sent on closing is answered into this test's database, not the next one's
+		StandInSession.waitFor(() -> !ApiAgent.isCommunicatingWithServer());
 	}
 
 	private void open(long id) throws Exception {
@@ -357,7 +359,6 @@ public class ViewerActivityTest {
 		StandInSession.waitFor(() -> "compIndex:1,percent:0.2500000000".equals(
 				LocalStorageManager.loadBookSettingsFromDB("1").getAsString("read_pos_str")));
 		close();
-		StandInSession.waitFor(() -> !ApiAgent.isCommunicatingWithServer());
 
 		open(1L);
 		assertTrue(shell().contains("Tbx.initialLocus={compIndex:1,percent:0.2500000000};"));

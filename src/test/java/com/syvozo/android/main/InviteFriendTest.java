@@ -13,6 +13,7 @@ import com.syvozo.R;
 import com.syvozo.android.InviteFriendActivity;
 import com.syvozo.android.ViewerActivity;
 import com.syvozo.android.model.UserAgent;
+import com.syvozo.android.net.ApiAgent;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -64,5 +65,6 @@ public class InviteFriendTest {
 		HttpURLConnection page = (HttpURLConnection) new URL(new URL(url), sync.getHeaderField("Location")).openConnection();
 		page.setRequestProperty("Cookie", sync.getHeaderField("Set-Cookie").split(";")[0]);
 		assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Send invitations"));
+		StandInSession.waitFor(() -> !ApiAgent.isCommunicatingWithServer());
 	}
 }
