@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.syvozo.R;
 import com.syvozo.android.ViewerActivity;
 import com.syvozo.android.main.StandInSession;
+import com.syvozo.android.net.ApiAgent;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -57,5 +58,6 @@ public class TouchLayerViewGroupTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("10.0%", ((TextView) viewer.get().findViewById(R.id.tvCurrentPagePct)).getText().toString());
 		viewer.pause().stop().destroy();
+		StandInSession.waitFor(() -> !ApiAgent.isCommunicatingWithServer());
 	}
 }
