@@ -982,8 +982,6 @@ public class StandInServer {
 			return;
 		}
 		String range = x.getRequestHeaders().getFirst("Range");
-		if (range == null) // the client names its resume header Content-Range
-			range = x.getRequestHeaders().getFirst("Content-Range");
 		int from = 0, to = data.length - 1;
 		if (range != null && range.trim().matches("bytes=\\d*-\\d*") && !range.trim().equals("bytes=-")) {
 			String[] fromTo = range.trim().substring(6).split("-", -1);

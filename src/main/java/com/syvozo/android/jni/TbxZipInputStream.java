@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * InputStream over one file at a time inside an archive opened by the native "tbx" library. Each
@@ -106,6 +107,9 @@ public class TbxZipInputStream extends InputStream {
 		if (tbxFileName != null) {
 			if (isFileOpened) {
 				tbxCloseFile();
+				// Closed before its end: the listener learns that the file ended.
+				if (!fileEOF && tbxZipListener != null)
+					tbxZipListener.onEof(currentFileName);
 			}
 			tbxCloseZip();
 			tbxFileName = null;
@@ -117,6 +121,9 @@ public class TbxZipInputStream extends InputStream {
 	public void close() throws IOException {
 		if(isFileOpened) {
 			tbxCloseFile();
+			// Closed before its end: the listener learns that the file ended.
+			if (!fileEOF && tbxZipListener != null)
+				tbxZipListener.onEof(currentFileName);
 		}
 		resetCurrentFileState();
 		super.close();
@@ -352,7 +359,7 @@ public class TbxZipInputStream extends InputStream {
 		}
 		
 		// Like getStream(), but guarded by a semaphore that is released
-		// only when the returned stream reaches EOF or fails
+		// only when the returned stream reaches EOF, fails or is closed
 		public TbxZipInputStream oldGetStream(String fileName, TbxZipListener tbxListener) {
 			/* First go through existing streams 
 			 * Close and remove the ones that are done
@@ -364,6 +371,8 @@ public class TbxZipInputStream extends InputStream {
 					mutex.acquire();
 				} catch (InterruptedException ie) {
 					Log.e(TAG, "failed to acquire mutex", ie);
+					Thread.currentThread().interrupt();
+					return null;
 				}
 				
 				TbxZipInputStream tbxStream = null;
@@ -402,18 +411,21 @@ public class TbxZipInputStream extends InputStream {
 					tbxStream.setCurrentFileName(fileName);
 					
 					// Set after the file is opened, so open failures reach the catch below rather
-					// than this listener. The permit is released on EOF or on error.
+					// than this listener. The permit is released once, on the first EOF or error.
+					final AtomicBoolean released = new AtomicBoolean();
 					tbxStream.setTbxZipListener(new TbxZipListener() {
 						public void onEof(String fileName) {
 							Log.v(TAG + " EOF", "file name: " + fileName);
 							if (tbxListener != null)
 								tbxListener.onEof(fileName);
-							mutex.release();
+							if (released.compareAndSet(false, true))
+								mutex.release();
 						}
 						public void onError(String fileName, Throwable t, boolean retry) {
 							if (tbxListener != null)
 								tbxListener.onError(fileName, t, retry);
-							mutex.release();
+							if (released.compareAndSet(false, true))
+								mutex.release();
 
 						}
 						});

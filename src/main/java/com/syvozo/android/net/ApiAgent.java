@@ -466,7 +466,7 @@ public class ApiAgent {
 		} else {
 			
 			if (CLIENT_VERSION == null) {
-				CLIENT_VERSION = new BasicHeader("client-version", getVersion());
+				CLIENT_VERSION = new BasicHeader("client_version", getVersion());
 			}
 			// The MD5 covers the exact body string passed here, so the caller must send that same
 			// string unchanged. GET requests pass "" and are signed over that. The body must not

@@ -56,9 +56,10 @@ public class NetManager extends ThreadPoolExecutor {
 	}
 	
 	/**
-	 * Drops only queued work. Running tasks continue and the pool stays open.
+	 * Drops only queued work and its map entries. Running tasks continue and the pool stays open.
 	 */
 	public void stopAndClean() {
+		map.keySet().removeAll(getQueue());
 		getQueue().clear();
 	}
 
@@ -73,6 +74,9 @@ public class NetManager extends ThreadPoolExecutor {
 		worker.setProxy(proxy);
 		Future<?> f = submit(worker);
 		map.put(f, task);
+		// A task that already ended had its entry removed by afterExecute before this put.
+		if (f.isDone())
+			map.remove(f);
 	}
 
 	public void submitTask(HttpTask task)
@@ -205,7 +209,8 @@ public class NetManager extends ThreadPoolExecutor {
 		HttpPostTask task = new HttpPostTask(url, postData, listener);
 		if (headers != null)
 			task.headers = headers;
-		performTask(task);
+		if (!performTask(task))
+			return new HttpResult(null, HttpListener.NMReturnCodeEnum.UNKWOWN.getCode(), "Task failed");
 		return new HttpResult(listener.response, listener.errorCode, listener.errorMsg); 
 	}
 	public HttpResult performHttpPost(String url, String postData) {
@@ -216,7 +221,8 @@ public class NetManager extends ThreadPoolExecutor {
 		HttpGetTask task = new HttpGetTask(url, listener);
 		if (headers != null)
 			task.headers = headers;
-		performTask(task);
+		if (!performTask(task))
+			return new HttpResult(null, HttpListener.NMReturnCodeEnum.UNKWOWN.getCode(), "Task failed");
 		return new HttpResult(listener.response, listener.errorCode, listener.errorMsg); 
 	}
 	public HttpResult performHttpGet(String url) {

@@ -104,29 +104,30 @@ public class FileUtils {
 		// Removing previous zip file
 		outFile.delete();
 		
-		try
+		try (FileOutputStream dest = new FileOutputStream(outFile.getAbsolutePath());
+				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest)))
 		{
 			BufferedInputStream origin = null;
-			FileOutputStream dest = new FileOutputStream(outFile.getAbsolutePath());
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[BUFFER_SIZE];
 			// Each file becomes an entry named by its bare name, so two inputs with the same name
 			// collide and the catch returns null.
 			for(File file : files) 
 			{
-				FileInputStream fi = new FileInputStream(file);
-				origin = new BufferedInputStream(fi, BUFFER_SIZE);
-		
-				ZipEntry entry = new ZipEntry(file.getName());
-				out.putNextEntry(entry);
-				int count;
-		
-				// read may return fewer than BUFFER_SIZE bytes. Only count bytes are written.
-				while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) 
+				try (FileInputStream fi = new FileInputStream(file))
 				{
-					out.write(data, 0, count);
+					origin = new BufferedInputStream(fi, BUFFER_SIZE);
+			
+					ZipEntry entry = new ZipEntry(file.getName());
+					out.putNextEntry(entry);
+					int count;
+			
+					// read may return fewer than BUFFER_SIZE bytes. Only count bytes are written.
+					while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) 
+					{
+						out.write(data, 0, count);
+					}
+					origin.close();
 				}
-				origin.close();
 			}
 			// close writes the zip central directory. Without it the archive cannot be read.
 			out.close();
@@ -197,10 +198,9 @@ public class FileUtils {
 	 * @param path
 	 */
 	public static void writeByteArrayToFile(byte[] byteArray, String path) {
-		try {
-			File file = new File(path);
-			// An existing file is truncated, not appended to.
-			FileOutputStream fos = new FileOutputStream(file);
+		File file = new File(path);
+		// An existing file is truncated, not appended to.
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(byteArray);
 			fos.close();
 		} catch (IOException e) {
@@ -243,6 +243,9 @@ public class FileUtils {
 	 */
 	public static void deleteAllFilesInFolder(String path) {
 		File dir = new File(path);
+		// A missing folder has no files to delete.
+		if (!dir.isDirectory())
+			return;
 		// Only direct children are deleted. A subdirectory goes only if it is already empty.
 		for (File file : dir.listFiles()) {
 		    boolean b = file.delete();

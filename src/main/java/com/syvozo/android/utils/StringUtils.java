@@ -27,13 +27,15 @@ public class StringUtils {
     }
 	
 	/**
-	 * Join array of string, appending a comma after each element.
+	 * Join array of string, with the delimiter between elements.
 	 */
 	public static String join(String[] s, String delimiter)
 	{
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < s.length; i++) {
-			builder.append(s[i]).append(",");
+			if (i > 0)
+				builder.append(delimiter);
+			builder.append(s[i]);
 		}
 		return builder.toString();
 	}
@@ -108,10 +110,9 @@ public class StringUtils {
 	 */
 	public static String inputStreamToString(InputStream inputStream)
 	{
-		BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream), 4096);
 		String line = null;
 		StringBuilder sb = new StringBuilder();
-		try {
+		try (BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream), 4096)) {
 			// readLine strips line terminators, so "a\nb" becomes "ab".
 			while((line = rd.readLine()) != null) {
 			   sb.append(line);

@@ -132,6 +132,27 @@ public class TbxZipInputStreamTest {
 	}
 
 	@Test
+	public void oldGetStreamGivesItsPermitBackOnce() throws Exception {
+		TbxZipInputStream.TbxPool pool = new TbxZipInputStream.TbxPool(writeBook(KEY), KEY);
+		// closed before its end, as after a parse error: the next call must not wait forever
+		TbxZipInputStream ch1 = pool.oldGetStream("OEBPS/Text/ch1.xhtml", null);
+		ch1.read();
+		ch1.close();
+		assertEquals(1, TbxZipInputStream.TbxPool.mutex.availablePermits());
+		// read past its end, then after closing: still one permit
+		TbxZipInputStream ch2 = pool.oldGetStream("OEBPS/Text/ch2.xhtml", null);
+		while (ch2.read() >= 0)
+			;
+		ch2.read();
+		ch2.close();
+		ch2.read();
+		assertEquals(1, TbxZipInputStream.TbxPool.mutex.availablePermits());
+		ch1.closeTbxZip();
+		ch2.closeTbxZip();
+		pool.streamForMedia.closeTbxZip();
+	}
+
+	@Test
 	public void wrongKeyOrMissingEntryThrows() throws Exception {
 		String path = writeBook(KEY);
 		byte[] wrongKey = Arrays.copyOf(KEY, 32);

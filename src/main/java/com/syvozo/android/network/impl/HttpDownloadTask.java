@@ -512,7 +512,7 @@ public class HttpDownloadTask extends HttpTask {
 			// Set the get request and the range header (Can be empty if no
 			// resume is required).
 			this.httpGet = new HttpGet(strPageURL);
-			this.httpGet.addHeader(HttpHeaders.CONTENT_RANGE, rangeHeaderValue);
+			this.httpGet.addHeader(HttpHeaders.RANGE, rangeHeaderValue);
 			HttpResponse response = this.httpClient.execute(httpGet);
 			int iStatusCode = response.getStatusLine().getStatusCode();
 
@@ -661,9 +661,8 @@ public class HttpDownloadTask extends HttpTask {
 		private boolean moveFile(File source, File destination){
 	        boolean bReturn = false;
 
-	        try {
-	            FileInputStream in = new FileInputStream(source);
-	            FileOutputStream out = new FileOutputStream(destination);
+	        try (FileInputStream in = new FileInputStream(source);
+	                FileOutputStream out = new FileOutputStream(destination)) {
 	            int nLength;
 	            byte[] buf = new byte[1024];
 
@@ -730,7 +729,7 @@ public class HttpDownloadTask extends HttpTask {
 			/**
 			 * Header carrying the range of the bytes requested.
 			 */
-			public static final String CONTENT_RANGE = "Content-Range";
+			public static final String RANGE = "Range";
 
 			/**
 			 * Last modified date of the file in question.

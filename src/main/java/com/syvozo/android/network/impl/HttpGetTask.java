@@ -236,13 +236,13 @@ public class HttpGetTask extends HttpTask {
 			} else {
 				// The content type may carry parameters, for example
 				// "text/html; charset=iso-8859-1". Only the part before the
-				// last ';' is kept.
+				// first ';' is kept, trimmed.
 				strReturnValue = contentType.getValue();
 
-				// With several parameters, "a/b; x=1; y=2" keeps "a/b; x=1". Nothing is trimmed.
-				int slashIndex = strReturnValue.lastIndexOf(";");
+				// With several parameters, "a/b ; x=1; y=2" keeps "a/b".
+				int slashIndex = strReturnValue.indexOf(";");
 				if (slashIndex != -1) {
-					strReturnValue = strReturnValue.substring(0, slashIndex);
+					strReturnValue = strReturnValue.substring(0, slashIndex).trim();
 				}
 
 			}

@@ -97,4 +97,15 @@ public class HttpDownloadTaskTest {
 			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(target.toPath()));
 		}
 	}
+
+	@Test
+	public void aBlockingRequestWhoseWaitIsInterruptedFails() throws Exception {
+		String url = "http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/static/covers/1_x.png";
+		NetManager net = new NetManager(1);
+		Thread.currentThread().interrupt();
+		assertFalse(net.performHttpGet(url).isSuccess());
+		Thread.currentThread().interrupt();
+		assertFalse(net.performHttpPost(url, "{}").isSuccess());
+		net.waitForAll();
+	}
 }
