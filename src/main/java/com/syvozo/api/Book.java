@@ -53,8 +53,7 @@ public class Book {
 	/* Client Flags for avoiding repitive file exists operations */
 	private static final String BOOK_COVER_SIZE_CODE = DeviceUtils.getBookCoverDimensions().getCoverResolutionCode();
 	/**
-	 * These flags only turn true from disk checks. deleteFile() doesn't clear them, so a removed
-	 * file still reads as present until reset.
+	 * These flags only turn true from disk checks; deleteFile() clears the file's flag.
 	 */
 	private boolean mIsCoverExist = false;
 	private boolean mIsFileExist = false;
@@ -83,8 +82,10 @@ public class Book {
 		this.book_url = data.getAsString("book_url");
 		this.cover_url = data.getAsString("cover_url");
 		// The key is stored as Base64 text without line breaks; getContentValues() encodes it the
-		// same way.
-		this.book_key = Base64.decode(data.getAsByteArray("book_key"), Base64.NO_WRAP);
+		// same way. A book saved without a key reads back without one.
+		if (data.getAsByteArray("book_key") != null) {
+			this.book_key = Base64.decode(data.getAsByteArray("book_key"), Base64.NO_WRAP);
+		}
 		this.book_status = data.getAsInteger("book_status");
 		this.shelf_id = data.getAsLong("shelf_id");
 
@@ -97,7 +98,8 @@ public class Book {
 	}
 
 	/**
-	 * Column names match the keys read by the ContentValues constructor. book_update_time is
+	 * Column names match the keys read by the ContentValues constructor, except shelf_id: the books
+	 * table has no such column, as a book's shelves are kept in shelf_to_book. book_update_time is
 	 * always written as 0.
 	 */
 	public ContentValues getContentValues() {
@@ -134,7 +136,11 @@ public class Book {
 		cv.put("provider", this.provider);
 		cv.put("book_url", this.book_url);
 		cv.put("cover_url", this.cover_url);
-		cv.put("book_key", Base64.encode(this.book_key, Base64.NO_WRAP));
+		if (this.book_key != null) {
+			cv.put("book_key", Base64.encode(this.book_key, Base64.NO_WRAP));
+		} else {
+			cv.putNull("book_key");
+		}
 		cv.put("book_status", this.book_status);
 		cv.put("book_update_time", 0);
 		return cv;
@@ -147,6 +153,7 @@ public class Book {
 
 	public boolean deleteFile() {
 		File bookFile = new File(this.getBookFilePath());
+		mIsFileExist = false;
 		return bookFile.delete();
 	}
 

@@ -152,6 +152,9 @@ public class Consts {
 		// not a Califa code. Any public field whose name contains the prefix joins the set
 		// automatically. Such a field must hold an integer value, because getInt throws an
 		// unchecked IllegalArgumentException otherwise.
+		if (authentication_type == null) {
+			return false;
+		}
 		Field[] declaredFields = Consts.class.getFields();
         for (Field field : declaredFields) {
             try {

@@ -22,6 +22,7 @@ import com.syvozo.R;
 import com.syvozo.android.main.MainActivity;
 import com.syvozo.android.main.StandInSession;
 import com.syvozo.android.model.DeviceUuidFactory;
+import com.syvozo.android.model.LocalStorageManager;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
 import com.syvozo.android.net.ApiAgent;
@@ -128,6 +129,8 @@ public class SplashActivityTest {
 	public void wrongPasswordShowsTheErrorLineAndOfflineLoginUsesTheStoredPassword() throws Exception {
 		logIn();
 		Model.API.logout();
+		// only a hash of the password is stored
+		assertFalse(LocalStorageManager.getUserWithEmail("reader@example.org").password.contains("reader1"));
 
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 		final SplashActivity s = splash.get();

@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import com.syvozo.android.utils.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -91,17 +92,18 @@ public class DbHelper extends SQLiteOpenHelper {
 	
 	
 	private String streamToString(InputStream is) throws IOException {
-	    StringBuilder sb = new StringBuilder();
+	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	    try {
 	        byte[] buffer = new byte[8192];
 	        int count;
 	        while ((count = is.read(buffer)) > 0) {
-	            sb.append(new String(buffer, 0, count, "UTF-8"));
+	            bytes.write(buffer, 0, count);
 	        }
 	    } finally {
 	        is.close();
 	    }
-	    return sb.toString();
+	    // decoded once, so that a character split between two reads stays whole
+	    return bytes.toString("UTF-8");
 	}
 	
 	private void executeScript(SQLiteDatabase db, String script) {

@@ -75,16 +75,19 @@ public class AssetsTraverser {
 					if (override || !fileExists) {
 						Logger.v(getClass().getSimpleName(), "localizing '" + assetPath + "'");
 						localFile.getParentFile().mkdirs();
-						InputStream in = assetManager.open(assetPath);
-						OutputStream out = new FileOutputStream(localFile);
-						for (int length; (length = in.read(buffer)) != -1; ) {
-							out.write(buffer, 0, length);
+						try (InputStream in = assetManager.open(assetPath);
+								OutputStream out = new FileOutputStream(localFile)) {
+							for (int length; (length = in.read(buffer)) != -1; ) {
+								out.write(buffer, 0, length);
+							}
+							out.flush();
 						}
-						out.flush();
-						in.close();
-						out.close();
 					}
-				} catch (IOException e) { Logger.e(TAG, "Failed to get file content", e); }
+				} catch (IOException e) {
+					Logger.e(TAG, "Failed to get file content", e);
+					// no partial copy is left
+					localFile.delete();
+				}
 		}
 	}
 }

@@ -20,6 +20,10 @@ public class BookModel {
     		return bookID.equals(((BookModel)o).bookID);
 		return super.equals(o);    	
     }
+    @Override
+    public int hashCode() {
+    	return bookID.hashCode();
+    }
 	public boolean isCoverAvailable() {
 		return coverAvailable;
 	}

@@ -477,10 +477,12 @@ public class LibraryManager implements TbxApplication.TbxCallback
 		{
 			case DataReset:
 				Logger.i(TAG, "handleMessage(" + message.name() + ") consumed");
-				// Downloaded files are removed before the database is cleared. The in-memory
-				// shelves and books are not touched.
+				// Downloaded files are removed before the database is cleared; the in-memory
+				// shelves and books go with them.
 				DownloadManager.deleteBooks();
 				LocalStorageManager.clearDatabase();
+				mUserShelves.clear();
+				mUserBooks.clear();
 				break;
 			default:
 				break;

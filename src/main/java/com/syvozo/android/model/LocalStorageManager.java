@@ -109,9 +109,9 @@ public class LocalStorageManager {
 				createOrReplaceShelf(sUp.shelf, sUp.user_to_shelf.shelf_priority);
 				break;
 			default: // update priority if changed and metadata if specified
-				Integer tmpUserToShelfPrio = sUp.shelf.shelf_priority;
+				Integer tmpUserToShelfPrio = sUp.user_to_shelf!=null ? sUp.user_to_shelf.shelf_priority : null;
 				if(tmpUserToShelfPrio!=null)
-					updateShelfPriority(sUp.shelf.shelf_id, sUp.user_to_shelf.shelf_priority);
+					updateShelfPriority(sUp.user_to_shelf.shelf_id, tmpUserToShelfPrio);
 
 				if(sUp.shelf!=null)
 					updateShelf(sUp.shelf);
@@ -357,7 +357,7 @@ public class LocalStorageManager {
 	}
 
 	/**
-	 * Updates the shelf's priority in user_to_shelf
+	 * Updates the shelf's priority in the current user's user_to_shelf row
 	 */
 	private static void updateShelfPriority(Long shelf_id, Integer shelf_priority) {
 		SQLiteDatabase db = DbAgent.getDatabase();
@@ -365,7 +365,7 @@ public class LocalStorageManager {
 		try {
 			ContentValues tmpCV = new ContentValues();
 			tmpCV.put("shelf_priority", shelf_priority);
-			db.update(TABLE_USER_TO_SHELF, tmpCV, "shelf_id = ?", new String[] { shelf_id.toString() });
+			db.update(TABLE_USER_TO_SHELF, tmpCV, "user_id = ? AND shelf_id = ?", new String[] { currentUserId(), shelf_id.toString() });
 
 			Logger.d(TAG,"updated shelf priority " + shelf_id);
 		} catch (Exception e) {

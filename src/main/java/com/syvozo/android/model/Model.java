@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.facebook.login.LoginManager;
 import com.syvozo.android.TbxApplication;
@@ -32,6 +33,8 @@ import com.syvozo.api.Shelf;
 import com.syvozo.api.User;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +42,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public enum Model {
 	API;
@@ -192,8 +198,8 @@ public enum Model {
 						super.onSuccess(task, response, requestedAt);
 						User userIn = this.fromJson(response, User.class);
 						userIn.email = user.email;
-						// Keep the password:
-						userIn.password = password;
+						// Keep a hash of the password for the offline login:
+						userIn.password = passwordHash(password, null);
 						handleLoginData(userIn, RequestTypeEnum.RTRecurringLogin);
 						Stats.reportEvent("User", "Login", user.email, 1);
 					}
@@ -230,8 +236,8 @@ public enum Model {
 				});
 		} else {
 
-			// offline: verify against the stored password
-			if (password.equals(user.password)) {
+			// offline: verify against the stored hash of the password
+			if (user.password != null && user.password.equals(passwordHash(password, user.password))) {
 				handleLoginData(user, RequestTypeEnum.RTRecurringLogin);
 			} else {
 				TbxApplication.postMessage(TbxMessage.RegistrationError, "Incorrect password");
@@ -287,8 +293,8 @@ public enum Model {
 						} else {
 							user.email = email;
 						}
-						// Keep the password:
-						user.password = password;
+						// Keep a hash of the password for the offline login:
+						user.password = passwordHash(password, null);
 						handleLoginData(user, RequestTypeEnum.RTFirstTimeLogin);
 						Stats.reportEvent("User", "First Login", user.email, 1);
 					}
@@ -360,6 +366,30 @@ public enum Model {
 		// Check if a user is logged in
 		User result = getUserWithEmail(activeUserEmail);
 		return result;
+	}
+
+	/*
+	 * Only a salted hash of the password is kept, as "salt:hash" in Base64: a new salt when stored
+	 * is null, else the salt of stored, so that the same password gives stored again. Null for a
+	 * null password or a stored text of another form.
+	 */
+	private static String passwordHash(String password, String stored) {
+		if (password == null) {
+			return null;
+		}
+		try {
+			byte[] salt = new byte[16];
+			if (stored == null) {
+				new SecureRandom().nextBytes(salt);
+			} else {
+				salt = Base64.decode(stored.split(":")[0], Base64.NO_WRAP);
+			}
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 160)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	private void userFirstTimeLoggedIn(User user) {
@@ -438,6 +468,18 @@ public enum Model {
 						});
 				}
 
+				@Override
+				public void onError(HttpTask task, ErrRec error, long requestedAt) {
+					// the local changes were not taken (logged where they were sent), so the library
+					// is not fetched over them; a new device can't go on without it, as when the fetch fails
+					if (requestType.equals(ApiAgent.GetLibraryRequestType.GetLibraryNewDevice)) {
+						TbxApplication.postMessage(TbxMessage.RegistrationError,
+								"There has been an error getting your library. Please check your internet connection and try to login again. Error: "
+										+ error.errCode);
+						LocalStorageManager.deleteUser(UserAgent.user.user_id);
+					}
+				}
+
 			});
 		}
 	}
@@ -453,7 +495,8 @@ public enum Model {
 	}
 
 	/*
-	 * sends local library changes to server and restarts the flush timer
+	 * sends local library changes to server and restarts the flush timer; the listener learns of
+	 * the result, or gets an error when there is no user to send them for
 	 */
 	private void sendLocalLibraryChanges(final ApiAgent.ApiListener listener) {
 		resetTimer();
@@ -474,12 +517,22 @@ public enum Model {
 							}
 						}
 
+						@Override
+						public void onError(HttpTask task, ErrRec error, long requestedAt) {
+							super.onError(task, error, requestedAt);
+							if (listener != null) {
+								listener.onError(task, error, requestedAt);
+							}
+						}
+
 					});
 			}else{
 				if (listener != null) {
 					listener.onSuccess(null, null, 0);
 				}
 			}
+		} else if (listener != null) {
+			listener.onError(null, new ErrRec(), 0);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.syvozo.android.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,11 +44,15 @@ public class DataResetTest {
 			return !ApiAgent.isCommunicatingWithServer();
 		});
 
+		Book[] books = { Model.API.getUserContent(MY_BOOKS[0]), Model.API.getUserContent(MY_BOOKS[1]) };
 		TbxApplication.postMessage(TbxMessage.DataReset, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		for (long id : MY_BOOKS)
-			assertFalse(Model.API.getUserContent(id).isTbxAvailable());
+		for (Book book : books)
+			assertFalse(book.isTbxAvailable());
 		assertTrue(LocalStorageManager.getShelves().isEmpty());
+		// nor are they kept in memory
+		assertNull(Model.API.getUserContent(MY_BOOKS[0]));
+		assertEquals(0, Model.API.getShelfCount());
 		assertFalse(Model.API.hasLoggedInUser());
 
 		// the next start asks for a login

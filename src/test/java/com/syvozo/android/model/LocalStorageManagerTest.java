@@ -2,18 +2,26 @@ package com.syvozo.android.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
 
 import com.syvozo.android.epub.BookBookmarks;
 import com.syvozo.api.Book;
+import com.syvozo.api.BookUpdate;
+import com.syvozo.api.ConsumptionUpdate;
+import com.syvozo.api.LibraryUpdate;
 import com.syvozo.api.Shelf;
+import com.syvozo.api.ShelfRef;
+import com.syvozo.api.ShelfUpdate;
 import com.syvozo.api.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -63,6 +71,12 @@ public class LocalStorageManagerTest {
 		assertEquals("A Title", books.get(0).title);
 		assertEquals(Long.valueOf(11), books.get(0).shelf_id);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, books.get(0).book_key);
+		// a book whose metadata came without a key
+		Book keyless = new Book();
+		keyless.book_id = 22L;
+		LocalStorageManager.createOrReplaceBook(keyless);
+		LocalStorageManager.addBook(22L, 11L, 1);
+		assertNull(LocalStorageManager.getBooks().get(1).book_key);
 
 		LocalStorageManager.currentBookId = 21L;
 		new BookBookmarks(21L).addBookmark(new BookBookmarks.BookmarkEntry(2, 0.25, 0.5));
@@ -71,6 +85,28 @@ public class LocalStorageManagerTest {
 		assertEquals(2, marks.get(0).chapter);
 		assertEquals(0.25, marks.get(0).chapPercent, 1e-6);
 		assertEquals(0.5, marks.get(0).bookPercent, 1e-6);
+	}
+
+	@Test
+	public void aServerUpdateSetsThePriorityOfUserToShelf() {
+		addUser();
+		LocalStorageManager.createOrReplaceShelf(new Shelf(11L, 0, Shelf.COLORS[2], "Favourites", "d"), 3);
+		LocalStorageManager.createOrReplaceShelf(new Shelf(12L, 0, Shelf.COLORS[2], "Later", "d"), 4);
+		// metadata and priority; then a priority without the shelf
+		ShelfUpdate both = new ShelfUpdate();
+		both.update_flags = 34;
+		both.shelf = new Shelf(11L, 0, Shelf.COLORS[2], "Favourites", "d");
+		both.user_to_shelf = new ShelfRef(7L, 11L, 5);
+		ShelfUpdate priority = new ShelfUpdate();
+		priority.update_flags = 32;
+		priority.user_to_shelf = new ShelfRef(7L, 12L, 1);
+		LibraryUpdate update = new LibraryUpdate();
+		update.bookUpdates = new ArrayList<BookUpdate>();
+		update.consumptionUpdates = new ArrayList<ConsumptionUpdate>();
+		update.shelfUpdates = Arrays.asList(both, priority);
+		LocalStorageManager.updateLibraryWithServerData(update);
+		assertEquals("Later", LocalStorageManager.getShelves().get(0).name);
+		assertEquals("Favourites", LocalStorageManager.getShelves().get(1).name);
 	}
 
 	@Test

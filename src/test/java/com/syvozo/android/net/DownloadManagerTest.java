@@ -1,6 +1,7 @@
 package com.syvozo.android.net;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.syvozo.android.TbxApplication;
@@ -63,7 +64,9 @@ public class DownloadManagerTest {
 		StandInSession.logIn("reader@example.org", "reader1");
 		waitForLibrary();
 		final Book book = Model.API.getUserContent(2L);
+		assertTrue(book.isContentFileAvailable());
 		book.deleteFile();
+		assertFalse(book.isContentFileAvailable());
 
 		SERVER.server.stop();
 		Model.API.loadShelvesFromDatabase();
