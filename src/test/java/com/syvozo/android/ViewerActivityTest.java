@@ -32,6 +32,7 @@ import com.syvozo.android.net.ApiAgent;
 import com.syvozo.android.views.EpubWebView;
 import com.syvozo.android.views.HorizontalListView;
 import com.syvozo.android.views.NewShelfView;
+import com.syvozo.android.views.popup.SharePopup;
 import com.syvozo.api.Shelf;
 
 import org.junit.After;
@@ -345,6 +346,13 @@ public class ViewerActivityTest {
 		click(R.id.button_share);
 		assertEquals(View.VISIBLE, popup().findViewById(R.id.popupShareBtn).getVisibility());
 		assertEquals(View.VISIBLE, popup().findViewById(R.id.popupPostBtn).getVisibility());
+		// a popup shown, dismissed and shown again
+		SharePopup again = SharePopup.show(null, viewer.get().findViewById(R.id.button_share), true, null);
+		idle();
+		again.dismiss();
+		again.showCentered();
+		idle();
+		assertTrue(again.isVisible() && popup().findViewById(R.id.popupShareBtn) != null);
 	}
 
 	// ---------------------------------------------------------------- job 42: leave the reader

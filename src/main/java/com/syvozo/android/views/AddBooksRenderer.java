@@ -24,7 +24,7 @@ public class AddBooksRenderer implements IContentRenderer {
 	public ImageView render(View convertView, ViewGroup parent) {
 		Context context = TbxApplication.getContext();
 		
-        // The shadow and its extra size are loaded once and shared by all instances. The extra is
+        // The shadow's state and its extra size are loaded once and shared by all instances. The extra is
         // the shadow's minimum size less 1 pixel, as in BookRenderer.
         if (dropShadow == null) {
             dropShadow = context.getResources().getDrawable(R.drawable.book_shadow_with_margins);
@@ -37,7 +37,7 @@ public class AddBooksRenderer implements IContentRenderer {
         iv.setImageResource(R.drawable.addmore);
         iv.setLayoutParams(new ViewGroup.LayoutParams(iv.getDrawable().getIntrinsicWidth() + backExtraW,
                 iv.getDrawable().getIntrinsicHeight() + backExtraH));
-        iv.setBackgroundDrawable(dropShadow);
+        iv.setBackgroundDrawable(dropShadow.getConstantState().newDrawable());
         
 	    return iv;
 	}

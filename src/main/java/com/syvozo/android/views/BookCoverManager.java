@@ -56,6 +56,7 @@ public class BookCoverManager {
 			map.put(cid, cacheInfo);
 		}
 		
+		Bitmap cover = cacheInfo.getBitmap(); // held here, so the collector cannot take it before it is returned
 		// The bitmap is rebuilt if it was reclaimed or if the cover source or overlay changed
 		// since it was cached.
 		boolean usable = cacheInfo.isUsable(isGeneratedCover, overlayType);
@@ -67,10 +68,11 @@ public class BookCoverManager {
 			cacheInfo.isGeneratedCover = (newBmp == null);
 			if (cacheInfo.isGeneratedCover)
 				newBmp = DefaultCoverGenerator.generate(context, book);
-			cacheInfo.setBitmap(overlay(newBmp, overlayType));
+			cover = overlay(newBmp, overlayType);
+			cacheInfo.setBitmap(cover);
 		}
 			
-		return cacheInfo.getBitmap();
+		return cover;
 	}
 
 	

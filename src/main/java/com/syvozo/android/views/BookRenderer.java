@@ -48,7 +48,7 @@ public class BookRenderer implements IContentRenderer {
 		if (convertImage == null)
 			convertImage = new ImageView(context);
 
-		// Loaded once and shared by all renderers. The layout grows by the shadow's minimum size
+		// Loaded once and its state shared by all renderers. The layout grows by the shadow's minimum size
 		// less 1 pixel to leave room for it.
 		if (dropShaddow == null) {
 			dropShaddow = context.getResources().getDrawable(
@@ -66,7 +66,7 @@ public class BookRenderer implements IContentRenderer {
 				viewHeight + backExtraH));
 		image = Bitmap.createScaledBitmap(image, viewWidth, viewHeight, true);
 		convertImage.setImageBitmap(image);
-		convertImage.setBackgroundDrawable(dropShaddow);
+		convertImage.setBackgroundDrawable(dropShaddow.getConstantState().newDrawable()); // a view's own bounds and callback
 
 		// Remembered so getImageView returns the last rendered view. It is null before the first
 		// render.

@@ -76,6 +76,7 @@ public class DefaultCoverGenerator {
         cv.drawRect(1, 1, COVER_WIDTH - 1 - 1, COVER_HEIGHT - 1 - 1, p);
 
         p.setColor(TEXT_COLOR[alternative]);
+        p.setStyle(Paint.Style.FILL);
         p.setTextSize(TEXT_SIZE[alternative]);
         p.setAntiAlias(true);
 
@@ -115,7 +116,7 @@ public class DefaultCoverGenerator {
 
         // The ornament needs room for all three blocks plus two spare pixels.
         if (hMax > hT + hB + hM + 2) {
-            int xPos = (COVER_WIDTH - lrPad - lrPad - cachedOrnament[alternative].getWidth()) / 2;
+            int xPos = lrPad + (COVER_WIDTH - lrPad - lrPad - cachedOrnament[alternative].getWidth()) / 2;
             // This centres the ornament in the gap between title and author. For example, hMax
             // 200, title 50, ornament 40, author 30 and pad 9 give 9 + 50 + 40 - 1 = 98.
             int yPos = tbPad + hT +  (hMax - hT - hM - hB) / 2 - 1;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -40,6 +41,7 @@ import com.syvozo.android.utils.StringUtils;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -55,6 +57,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -228,9 +231,9 @@ public class EpubWebView extends WebView {
 			settings.setAllowUniversalAccessFromFileURLs(false);
 			Log.e("TGY", " SDK_INT >= JELLY_BEAN");
 		}
-		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
 			WebView.setWebContentsDebuggingEnabled(true);
-			Log.e("TGY", " SDK_INT <= KITKAT");
+			Log.e("TGY", " SDK_INT >= KITKAT, debuggable");
 		}
 
 		addJavascriptInterface(new AndroidBridge(new AndroidBridgeHandler(this)), "syvozo");
@@ -247,6 +250,9 @@ public class EpubWebView extends WebView {
 				WebResourceResponse wrr = null;
 
 				if (url.contains("utf-8") && url.contains("base64"))
+					return wrr;
+				// A book stored as a folder has no archive: the WebView reads its files itself
+				if (epubType == EpubType.FOLDER)
 					return wrr;
 
 				if (isAudioFile(mimeType)) {
@@ -266,7 +272,9 @@ public class EpubWebView extends WebView {
 					try {
 						Log.e(TAG, " NON AUDIO / urlWithoutAnchor --> " + urlWithoutAnchor);
 						Log.e(TAG, " NON AUDIO / epubBaseUrl --> " + epubBaseUrl + " SIZE = " + epubBaseUrl.length());
-						name = (URLDecoder.decode(urlWithoutAnchor, "UTF-8")).substring(epubBaseUrl.length());
+						name = URLDecoder.decode(urlWithoutAnchor, "UTF-8");
+						if (!name.startsWith(epubBaseUrl)) return wrr; // not in the book, such as a web resource
+						name = name.substring(epubBaseUrl.length());
 						Log.e(TAG, " NON AUDIO = " + name);
 
 					} catch (UnsupportedEncodingException e) {
@@ -333,7 +341,8 @@ public class EpubWebView extends WebView {
 
 			@Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Logger.d(TAG, "shouldOverrideUrlLoading called for " + url);
-				shouldInterceptRequest(view, url);
+				// extracts a linked audio file, as for the chapter's own audio
+				if (isAudioFile(StringUtils.getFileMimeType(URLUtil.stripAnchor(url)))) shouldInterceptRequest(view, url);
 				Log.e(TAG, " URL LOADING 1 = " + url);
 				if (isExternalLink(url)) {
 					Log.e(TAG, " URL LOADING 2 = " + url);
@@ -439,6 +448,7 @@ public class EpubWebView extends WebView {
 	 * @param isNightMode Whether to render in night mode.
 	 */
 	public void loadEpub(final EpubInfo epubInfo, final boolean isNightMode) {
+		if (!new File(epubInfo.path).exists()) throw new IllegalArgumentException(String.format("Requested path '%s' doesn't exist", epubInfo.path));
 		post(new Runnable(){
 			@Override
 			public void run() {
@@ -446,7 +456,6 @@ public class EpubWebView extends WebView {
         		Log.e(TAG," LOAD EPUB - PATH = " + epubInfo.path);
 
         		File f = new File(epubInfo.path);
-				if (!f.exists()) throw new IllegalArgumentException(String.format("Requested path '%s' doesn't exist", epubInfo.path));
 				if (f.isDirectory()) {
 					epubType = EpubType.FOLDER;
 					epubBaseUrl = "file://" + epubInfo.path;
@@ -610,7 +619,7 @@ public class EpubWebView extends WebView {
 			builder.append(String.format("Tbx.initialLocus={%s};", epubInfo.readingPosition));
 		}
 		if (epubInfo.initialFontScale != 1.0d) {
-			builder.append(String.format("Tbx.initialFontScale=%.2f;", epubInfo.initialFontScale));
+			builder.append(String.format(Locale.US, "Tbx.initialFontScale=%.2f;", epubInfo.initialFontScale));
 		}
 		builder.append("</script>");
 		builder.append("</head>");
@@ -663,7 +672,7 @@ public class EpubWebView extends WebView {
 	 */
 	public boolean openLocation(double globalPercent, int requestId) {
 		// The percent is decreased by FLOAT_POINT_CORRECTION before being sent
-		return runJS(String.format("Tbx.moveTo({percent:%.8f},%d)", globalPercent - FLOAT_POINT_CORRECTION, requestId), requestId);
+		return runJS(String.format(Locale.US, "Tbx.moveTo({percent:%.8f},%d)", globalPercent - FLOAT_POINT_CORRECTION, requestId), requestId);
 	}
 	
 	/** Navigate to the given chapter and a relative position within.
@@ -674,7 +683,7 @@ public class EpubWebView extends WebView {
 	 */
 	public boolean openLocation(int chapterIndex, double localPercent, int requestId) {
 		// The percent is increased by FLOAT_POINT_CORRECTION before being sent
-		return runJS(String.format("Tbx.moveTo({compIndex:%d,percent:%.8f},%d)", chapterIndex, localPercent + FLOAT_POINT_CORRECTION, requestId), requestId);
+		return runJS(String.format(Locale.US, "Tbx.moveTo({compIndex:%d,percent:%.8f},%d)", chapterIndex, localPercent + FLOAT_POINT_CORRECTION, requestId), requestId);
 	}
 
 	/** Navigate to the given chapter and a page within.
@@ -718,7 +727,7 @@ public class EpubWebView extends WebView {
 	 */
 	public boolean setFontScale(double fontScale, int chapterIndex, double localPercent, OnPageFlipListener next) {
 		onPostFontChangeListener = next;
-		return runJS(String.format("Tbx.setFontScale(%.2f,{compIndex:%d,percent:%.8f})", fontScale, chapterIndex, localPercent + FLOAT_POINT_CORRECTION), REQUEST_ID_PREFERENCES);
+		return runJS(String.format(Locale.US, "Tbx.setFontScale(%.2f,{compIndex:%d,percent:%.8f})", fontScale, chapterIndex, localPercent + FLOAT_POINT_CORRECTION), REQUEST_ID_PREFERENCES);
 	}
 
 	/** Set the font scale used to render the book.
@@ -728,7 +737,7 @@ public class EpubWebView extends WebView {
 	 */
 	public boolean setFontScale(double fontScale, OnPageFlipListener next) {
 		onPostFontChangeListener = next;
-		return runJS(String.format("Tbx.setFontScale(%.2f)", fontScale), REQUEST_ID_PREFERENCES);
+		return runJS(String.format(Locale.US, "Tbx.setFontScale(%.2f)", fontScale), REQUEST_ID_PREFERENCES);
 	}
 	
 	/** Notify the JavaScript of a size change; only done once the book is loaded.
@@ -1018,11 +1027,9 @@ public class EpubWebView extends WebView {
 	public void saveTextFile(String text, String fileName) {
 		String exportDir = getContext().getExternalFilesDir(null).getAbsolutePath();
 	    File file = new File(exportDir, fileName);
-	    try {
-	        BufferedWriter buf = new BufferedWriter(new FileWriter(file, false));
+	    try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, false))) {
 	        buf.append(text);
 	        buf.newLine();
-	        buf.close();
 	    } catch (FileNotFoundException e) {
 			Logger.e(TAG, "Failed to save text file", e);
 	    } catch (IOException e) {
@@ -1059,7 +1066,7 @@ public class EpubWebView extends WebView {
 	private byte[] readEntireFileUsingFileInputStream(String fileUrl)
 			throws IOException {
 		FileInputStream fileInputStream = null;
-		String content = "";
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		String filename = StringUtils.truncateFileScheme(fileUrl);
 
 		try {
@@ -1068,17 +1075,20 @@ public class EpubWebView extends WebView {
 			int size = fileInputStream.available();
 			byte[] buffer = new byte[size];
 			Logger.d(TAG, String.format("fileInputStream.available = %d", size));
-			while (fileInputStream.read(buffer) != -1) 
+			int n;
+			while ((n = fileInputStream.read(buffer)) != -1) 
 			{
-				content += new String(buffer);
+				content.write(buffer, 0, n);
 			}
 		} catch (FileNotFoundException e) {
 			Logger.e(TAG, String.format("readEntireFileUsingFileInputStream(): File not found %s", filename));
 		} catch (IOException e) {
 			Logger.e(TAG, String.format("readEntireFileUsingFileInputStream: Failed to read file %s", filename));
+		} finally {
+			if (fileInputStream != null) fileInputStream.close();
 		}
 
-		return content.getBytes();
+		return content.toByteArray();
 	}
 	
 	private static enum EpubType {

@@ -64,7 +64,7 @@ public class EpubWebViewController implements OnCustomRenderListener {
 			requestId = sequence.getAndIncrement();
 		}
 
-		final int pageIndex;
+		int pageIndex; // follows its slot when the window rotates
 		final int chapterIndex;
 		final int pageNum;
 	}
@@ -200,8 +200,11 @@ public class EpubWebViewController implements OnCustomRenderListener {
 				for (int i = 0; i < rotation; ++i)
 					items[i].reset();
 
-				for (int i = 0; i < bufferSize - rotation; ++i)
+				for (int i = 0; i < bufferSize - rotation; ++i) {
 					items[i] = items[i + rotation];
+					if (items[i].job != null)
+						items[i].job.pageIndex -= rotation;
+				}
 
 				for (int i = bufferSize - rotation; i < bufferSize; ++i)
 					items[i] = new BufferedPage();
@@ -209,8 +212,11 @@ public class EpubWebViewController implements OnCustomRenderListener {
 				for (int i = bufferSize - 1; i >= bufferSize - rotation; --i)
 					items[i].reset();
 
-				for (int i = bufferSize - 1; i >= rotation; --i)
+				for (int i = bufferSize - 1; i >= rotation; --i) {
 					items[i] = items[i - rotation];
+					if (items[i].job != null)
+						items[i].job.pageIndex += rotation;
+				}
 
 				for (int i = rotation - 1; i >= 0; --i)
 					items[i] = new BufferedPage();
@@ -322,6 +328,7 @@ public class EpubWebViewController implements OnCustomRenderListener {
 			Logger.i("TAG", "New Pivot: Rendering from an external request " + pfi.requestId + ", resetting buffer");
 
 			buffer.reset();
+			lastJobSubmitted = null; // its slot is gone; its answer, if any, is dropped
 			setPage(0, buffer.getPage(0), pfi, bmp, BufferedPageState.Available);
 
 			fetchAutoFillPages();
@@ -349,7 +356,7 @@ public class EpubWebViewController implements OnCustomRenderListener {
 		if (isResponse) {
 			Logger.i("TAG", ">> job matched "  + lastJobSubmitted.pageNum + " @ " + lastJobSubmitted.chapterIndex + "  ["+requestId+"]");
 			BufferedPage item = buffer.findPage(lastJobSubmitted.requestId);
-			// This throws if the submitted job's slot was reset after submission.
+			// The submitted job is dropped when its slot is reset, so its slot is still there.
 			if (item == null)
 				throw new NullPointerException("INTERNAL ERROR: buffer.findItem(" + lastJobSubmitted.requestId + ") returned null");
 
@@ -522,6 +529,8 @@ public class EpubWebViewController implements OnCustomRenderListener {
 	 */
 	public synchronized void rotate(boolean forward, int rotation) {
 		buffer.rotate(forward, rotation);
+		if (lastJobSubmitted != null && buffer.findPage(lastJobSubmitted.requestId) == null)
+			lastJobSubmitted = null; // its slot was rotated out
 
 		// Rotation leaves new Unassigned slots at the far end, and this queues them.
 		fetchAutoFillPages();
@@ -536,5 +545,6 @@ public class EpubWebViewController implements OnCustomRenderListener {
 		if (buffer != null)
 			buffer.reset();
 		buffer = new Buffer(1, 1, 1);
+		lastJobSubmitted = null;
 	}
 }

@@ -279,11 +279,11 @@ public class EpubWebViewFlipper
 
 		Canvas canvas = new Canvas(bmp);
 
-		// The left bitmap was stored mirrored, so the canvas is mirrored with scale(-1, 1) about x
-		// = 0.
+		// The left bitmap was stored mirrored, so the canvas is mirrored with scale(-1, 1) about the
+		// bitmap's middle, which keeps the drawing on the bitmap.
 		if(isDual && leftPage)
 		{
-			canvas.scale(-1.0f, 1.0f);
+			canvas.scale(-1.0f, 1.0f, bmp.getWidth() / 2.0f, 0.0f);
 		}
 
 		return canvas;

@@ -208,7 +208,10 @@ public class FetchAdapter extends BaseAdapter
 		
 		// Reaching the horizon position starts the next batch.
 		if(autoFetchListener != null && position == fetchHorizon)
+		{
+			fetchHorizon = -1; // one batch per horizon; the task sets the next one
 			new FetchItemsTask().execute(ADDITIONAL_FETCH_SIZE);
+		}
 
 		return convertView;
 	}

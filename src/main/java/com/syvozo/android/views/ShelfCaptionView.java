@@ -117,8 +117,10 @@ public class ShelfCaptionView extends View {
 
 	public void setColor(int color) {
 		// 0 is ignored, so a fully transparent colour cannot be set this way.
-		if (color != 0)
+		if (color != 0) {
 			mLabelBackColor.setColor(color);
+			invalidate();
+		}
 	}
 
 	public int getColor() {

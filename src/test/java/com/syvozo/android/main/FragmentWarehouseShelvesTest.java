@@ -1,6 +1,7 @@
 package com.syvozo.android.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -89,6 +90,13 @@ public class FragmentWarehouseShelvesTest {
 		ShelvesTest.sync();
 		assertEquals("Quiet Evenings", Model.API.getShelf(2).name);
 		assertEquals("Quiet Evenings", shownThird());
+	}
+
+	@Test
+	public void aShelfShowsItsCreatorsName() {
+		TextView logo = shelf(0).getLogoTextView(false);
+		assertEquals("Editors", logo.getText().toString());
+		assertTrue(logo.getParent() == shelf(0) && logo.isShown());
 	}
 
 	@Test

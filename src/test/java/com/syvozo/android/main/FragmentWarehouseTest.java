@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentWarehouseTest {
@@ -102,6 +104,26 @@ public class FragmentWarehouseTest {
 		grid.setSelection(49);
 		StandInSession.waitFor(() -> grid.getAdapter().getCount() == 65);
 		assertEquals("Volume 164", text(grid, 64, R.id.cell_titleTV));
+	}
+
+	@Test
+	public void theGridAskingTwiceForTheHorizonCellFetchesOneBatch() throws Exception {
+		genres.performItemClick(null, 5, 0);
+		StandInSession.waitFor(() -> grid.getAdapter().getCount() == 50);
+		class Step extends AsyncTask<CountDownLatch, Void, Void> {
+			@Override protected Void doInBackground(CountDownLatch... gate) {
+				try { gate[0].await(); } catch (InterruptedException e) { }
+				return null;
+			}
+		}
+		CountDownLatch gate = new CountDownLatch(1);
+		new Step().execute(gate); // the background thread is busy while the grid asks twice
+		grid.getAdapter().getView(49, null, grid);
+		grid.getAdapter().getView(49, null, grid);
+		gate.countDown();
+		AsyncTask<CountDownLatch, Void, Void> after = new Step().execute(gate); // ends after the fetches
+		StandInSession.waitFor(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(65, grid.getAdapter().getCount());
 	}
 
 	private void search(String text) throws Exception {

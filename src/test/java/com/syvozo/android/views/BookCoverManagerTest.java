@@ -90,6 +90,21 @@ public class BookCoverManagerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aGeneratedCoversTextIsFilled() {
+		Book book = new Book();
+		book.title = "\u2588\u2588\u2588"; // design 0
+		Bitmap cover = DefaultCoverGenerator.generate(RuntimeEnvironment.getApplication(), book);
+		int lit = 0;
+		for (int y = 0; y < cover.getHeight(); y++)
+			for (int x = 0; x < cover.getWidth(); x++)
+				if (cover.getPixel(x, y) == Color.parseColor("#fdfbf0"))
+					lit++;
+		// three full blocks in the text colour; outlined, hardly a pixel of it
+		assertTrue(lit > 300);
+	}
+
+	@Test
 	public void theDesignFollowsTheLengthsOfTitleAndAuthor() {
 		Book book = new Book();
 		book.title = "A";

@@ -1,13 +1,16 @@
 package com.syvozo.android.views;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,14 +21,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The reader engine (assets syvozoReflowable.js / syvozoFixedLayout.js) run where it runs: in a
@@ -124,6 +132,39 @@ public class EpubWebViewEngineTest {
 			assertEquals(i / 3.0, f.get(i)[BOOK_TOP], 1e-9);
 		}
 		assertTrue(calls.get(calls.size() - 1).startsWith("onRequestError[-10,"));
+	}
+
+	@Test public void numbersReachTheEngineWithDecimalPointsInAnyLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("Tbx.moveTo({percent:0.49999990},-13)", js(() -> webView.openLocation(0.5)));
+			assertEquals("Tbx.setFontScale(1.60)", js(() -> webView.setFontScale(1.6, null)));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test public void theWebViewReadsAFolderBookAndWhatIsNotInTheBookItself() throws Exception {
+		open(false, null, null);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertNull(client.shouldInterceptRequest(webView, shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl + "text/c0.xhtml"));
+		File book = tmp.newFile("book.epub");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
+			zip.putNextEntry(new ZipEntry("OEBPS/a.css"));
+			zip.write("p{}".getBytes(UTF_8));
+		}
+		webView.loadEpub(new EpubWebView.EpubInfo(book.getPath(), "OEBPS/", Collections.singletonList(new EpubWebView.ChapterInfo("c.xhtml"))), false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("p{}", new String(client.shouldInterceptRequest(webView, "file://" + book.getPath() + "/OEBPS/a.css").getData().readAllBytes(), UTF_8));
+		assertNull(client.shouldInterceptRequest(webView, "http://a.b/c.css"));
+	}
+
+	@Test public void anAudioFileIsServedByteForByte() throws Exception {
+		byte[] mp3 = {(byte) 0xff, (byte) 0xfb, (byte) 0x90, 0, (byte) 0xc4};
+		File file = tmp.newFile("a.mp3");
+		Files.write(file.toPath(), mp3);
+		assertArrayEquals(mp3, webView.shouldInterceptRequest(webView, "file://" + file.getPath()).getData().readAllBytes());
 	}
 
 	private static void assertPlace(double[] flip, int chapter, int page, int requestId) {

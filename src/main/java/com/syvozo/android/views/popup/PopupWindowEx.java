@@ -78,7 +78,8 @@ public class PopupWindowEx {
             contentView = innerContentView;
         } else {
             ViewGroup rootHolder = (ViewGroup) classView.findViewById(classRootId);
-            rootHolder.addView(innerContentView);
+            if (innerContentView.getParent() != rootHolder) // already there when shown again
+                rootHolder.addView(innerContentView);
             contentView = classView;
         }
 

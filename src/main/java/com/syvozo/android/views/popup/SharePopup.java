@@ -77,7 +77,7 @@ public class SharePopup extends CommonPopup implements View.OnClickListener {
         if (centered) {
             popup.showCentered();
         } else {
-            popup.showCentered();
+            popup.showNearAnchor();
         }
         return popup;
     }
