@@ -103,6 +103,7 @@ public class SplashActivity extends Activity implements TbxApplication.TbxCallba
 	private CallbackManager callbackManager;
 
 	private String deepLinkBookId;
+	private WebView logoutWebView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -743,6 +744,8 @@ public class SplashActivity extends Activity implements TbxApplication.TbxCallba
 	{
 		// Unsubscribing ensures a destroyed activity receives no further TbxMessage callbacks.
 		TbxApplication.unSubscribe(this);
+		if (logoutWebView != null)
+			logoutWebView.destroy();
 		super.onDestroy();
 	}
 
@@ -750,11 +753,12 @@ public class SplashActivity extends Activity implements TbxApplication.TbxCallba
 	protected void onResume() {
 		super.onResume();
 
-		// Each resume clears the WebView cache and loads the server's logout path in a temporary
-		// WebView.
-		WebView webView = new WebView(this);
-		webView.clearCache(true);
-		webView.loadUrl(ApiAgent.HOST_ADDR + "/auth2/logout");
+		// Each resume clears the WebView cache and loads the server's logout path in the
+		// activity's one WebView, destroyed with it.
+		if (logoutWebView == null)
+			logoutWebView = new WebView(this);
+		logoutWebView.clearCache(true);
+		logoutWebView.loadUrl(ApiAgent.HOST_ADDR + "/auth2/logout");
 	}
 
 	@Override
@@ -802,13 +806,14 @@ public class SplashActivity extends Activity implements TbxApplication.TbxCallba
 		}
 		/* Links of the form .../book/...-<id>?... */
 		else if (url.contains("/book/")) {
-			// The id is whatever follows the last '-' in the URL, cut at '?'. For example,
+			// The id is whatever follows the last '-' or '/' of the URL cut at '?'. For example,
 			// ".../book/some-title-456?ref=a" gives "456".
-			bookid = url.substring(url.lastIndexOf('-') + 1);
+			bookid = url;
 			index = bookid.indexOf('?');
 			if (index > -1) {
 				bookid = bookid.substring(0, index);
 			}
+			bookid = bookid.substring(Math.max(bookid.lastIndexOf('-'), bookid.lastIndexOf('/')) + 1);
         }
 		return bookid;
 	}

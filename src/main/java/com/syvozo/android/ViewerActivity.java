@@ -342,6 +342,7 @@ public class ViewerActivity extends Activity implements TbxApplication.TbxCallba
                             }
                         }
                     }, 300, TimeUnit.SECONDS); // five minutes timeout
+                    check.shutdown(); // its thread ends after the check
                 } else {
                     Logger.i(TAG, "<< FINISHED WEIGHTS CALCULATION");
                     // firstTimePanel and firstTimeProgressBar are assigned only in the null

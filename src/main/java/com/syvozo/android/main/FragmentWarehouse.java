@@ -134,12 +134,16 @@ public class FragmentWarehouse extends MasterFragment {
     private void setupBooksArea() {
         booksMainFragmentVisible = true;
 
-        booksMainFragment = new FragmentWarehouseBooksMain();
-        booksSearchFragment = new FragmentWarehouseBooksSearch();
         FragmentManager fragmentManager = getFragmentManager();
         // Both fragments share one container and switch by hide and show, so each keeps its state;
-        // nothing goes on the back stack, so Back does not undo a switch.
+        // nothing goes on the back stack, so Back does not undo a switch. A view built anew gets
+        // new ones, in place of those the last view had.
         FragmentTransaction ft = fragmentManager.beginTransaction();
+        if (booksMainFragment != null) {
+            ft.remove(booksMainFragment).remove(booksSearchFragment);
+        }
+        booksMainFragment = new FragmentWarehouseBooksMain();
+        booksSearchFragment = new FragmentWarehouseBooksSearch();
         ft.add(R.id.warehouseBooksFragmentContainer, booksMainFragment);
         ft.add(R.id.warehouseBooksFragmentContainer, booksSearchFragment);
         ft.hide(booksSearchFragment);
@@ -538,6 +542,10 @@ public class FragmentWarehouse extends MasterFragment {
 
         @Override
         protected void onPostExecute(List<IGenre> bookGenres) {
+            // the screen was closed while the genres loaded
+            if (getActivity() == null) {
+                return;
+            }
             if (bookGenres != null) {
                 reorder(bookGenres);
                 booksGenresAdapter = new GenresAdapter(getActivity(), bookGenres);
@@ -615,7 +623,7 @@ public class FragmentWarehouse extends MasterFragment {
 
         @Override
         protected void onPostExecute(List<Shelf> shelves) {
-            if (activePopulator.get() == this) {
+            if (activePopulator.get() == this && getActivity() != null) {
                 int resultCount = 0;
                 if (shelves != null) {
                     List<Shelf> shelves2 = new ArrayList<Shelf>(shelves); // Buffer
@@ -683,7 +691,7 @@ public class FragmentWarehouse extends MasterFragment {
 
         @Override
         protected void onPostExecute(List<Shelf> shelves) {
-            if (activePopulator.get() == this) {
+            if (activePopulator.get() == this && getActivity() != null) {
                 if (shelves != null) {
                     inflateShelves(shelves);
                 } else {

@@ -101,10 +101,11 @@ public class FragmentWarehouseBooksMain extends Fragment implements GenresAdapte
 		};
 		warehouseGridButtonLeft.setOnCheckedChangeListener(onCheckedChangeListener);
 		warehouseGridButtonRight.setOnCheckedChangeListener(onCheckedChangeListener);
-		// Replays a genre chosen before onCreateView ran. There is no source adapter, so null and
-		// 0 are passed.
+		// Replays a genre chosen before onCreateView ran, once. There is no source adapter, so null
+		// and 0 are passed.
 		if (postponedGenreInfo != null) {
 			onGenreSelected(null, 0, postponedGenreInfo);
+			postponedGenreInfo = null;
 		}
 		
 		return view;

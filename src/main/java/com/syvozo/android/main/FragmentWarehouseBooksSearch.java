@@ -160,8 +160,8 @@ public class FragmentWarehouseBooksSearch extends Fragment {
 		@Override
 		protected void onPostExecute(List<List<Book>> result) {
 			// Results from a superseded search are ignored, and its progress bars are left to the
-			// newer task.
-			if (activePopulator.get() == this) {
+			// newer task; so are those of a search that ends after the screen was closed.
+			if (activePopulator.get() == this && getActivity() != null) {
 				boolean searchOk = result != null;
 				for (int i = 0; i < carousels.length; i++) {
 					carousels[i].invalidate();

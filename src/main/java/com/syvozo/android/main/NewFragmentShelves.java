@@ -141,7 +141,7 @@ public class NewFragmentShelves extends MasterFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		if (panelScrollView != null) {
-			final int panelScroll = panelScrollView.getScrollY();
+			final int panelScroll = panelScrollView.getRefreshableView().getScrollY();
 			outState.putInt(PARAM_PANEL_SCROLL, panelScroll);			
 		}
 		super.onSaveInstanceState(outState);
@@ -159,7 +159,7 @@ public class NewFragmentShelves extends MasterFragment {
 			panelScrollView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					panelScrollView.scrollTo(0, panelScroll);
+					panelScrollView.getRefreshableView().scrollTo(0, panelScroll);
 				} }, 100);
 		}
 	}
@@ -538,9 +538,9 @@ public class NewFragmentShelves extends MasterFragment {
 						if (targetShelfView != null) {
 							// Keeps the panel at the same scroll offset across the shelf refreshes
 							// done by moveBook.
-							int panelScroll = panelScrollView.getScrollY();
+							int panelScroll = panelScrollView.getRefreshableView().getScrollY();
 							moveBook(shelfView, targetShelfView, position, 0, true);
-							panelScrollView.setScrollY(panelScroll);
+							panelScrollView.getRefreshableView().setScrollY(panelScroll);
 						}
 					}
 				}
@@ -954,7 +954,7 @@ public class NewFragmentShelves extends MasterFragment {
 					info.showDeleteButton = true;
 
 					openBookPopup.dismiss();
-					OpenBookPopup.show(info, info.view, popupWindowOnDismissListener);
+					openBookPopup = OpenBookPopup.show(info, info.view, popupWindowOnDismissListener);
 			}
 			 
 		 }

@@ -84,7 +84,8 @@ public class FragmentWarehouseTest {
 
 	@After
 	public void close() {
-		main.pause().stop().destroy();
+		if (!main.get().isDestroyed())
+			main.pause().stop().destroy();
 	}
 
 	private static String text(AdapterView<?> list, int position, int id) {
@@ -148,6 +149,29 @@ public class FragmentWarehouseTest {
 
 		search("zyzzyva");
 		assertEquals(0, byTitle.getAdapter().getCount() + byAuthor.getAdapter().getCount() + byDescription.getAdapter().getCount());
+	}
+
+	@Test
+	public void aSearchThatEndsAfterTheScreenClosedIsDropped() throws Exception {
+		((EditText) main.get().findViewById(R.id.warehouseSearchEdit)).setText("lighthouse");
+		main.get().findViewById(R.id.warehouseSearchButton).performClick();
+		main.pause().stop().destroy();
+		// the search ran on AsyncTask's serial executor: this runs after it
+		final boolean[] searched = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> searched[0] = true);
+		StandInSession.waitFor(() -> searched[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void theStoreBuiltAnewHasOnePairOfBookFragments() throws Exception {
+		int fragments = main.get().getFragmentManager().getFragments().size();
+		main.get().setForUpdate(MainActivity.FragmentInfo.Warehouse);
+		StandInSession.waitFor(() -> {
+			GridView books = (GridView) main.get().findViewById(R.id.warehouseGrid);
+			return books != null && books.getAdapter() != null && books.getAdapter().getCount() == 3;
+		});
+		assertEquals(fragments, main.get().getFragmentManager().getFragments().size());
 	}
 
 	@Test

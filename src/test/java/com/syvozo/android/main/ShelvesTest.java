@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import com.syvozo.R;
 import com.syvozo.android.SplashActivity;
+import com.syvozo.android.TbxApplication;
+import com.syvozo.android.TbxMessage;
+import com.syvozo.android.ViewerActivity;
 import com.syvozo.android.WebViewActivity;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
@@ -204,6 +207,22 @@ public class ShelvesTest {
 		assertFalse(new File(book.getBookFilePath()).exists());
 		sync();
 		assertArrayEquals(new long[] {5}, books(serverShelf("Holiday")));
+	}
+
+	@Test
+	public void thePopupReopenedWhenItsBookArrivesTakesTheActionPicked() throws Exception {
+		final Shelf suggestions = Model.API.getShelf(1);
+		// every file in first, so that no refresh rebuilds the shelf's cells under the popup
+		StandInSession.waitFor(() -> StandInSession.downloaded(3L) && StandInSession.downloaded(5L)
+				&& suggestions.getBook(0).isCoverAvailable() && suggestions.getBook(1).isCoverAvailable());
+		final View opened = tapBook(1, 0);
+		// the download manager's word that the book's download ended, while its popup is open
+		TbxApplication.postMessage(TbxMessage.DownloadContentEnded, suggestions.getBook(0));
+		StandInSession.waitFor(() -> popup() != null && popup() != opened); // it opens again
+		popup().findViewById(R.id.popup_read_btn).performClick();
+		final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		StandInSession.waitFor(() -> (started[0] = shadowOf(main.get()).getNextStartedActivityForResult()) != null
+				&& started[0].intent.getComponent().getClassName().equals(ViewerActivity.class.getName()));
 	}
 
 	/** Sends a drag event, as the system does, to the window: over the view at dx from its left, or to all (null). */
