@@ -16,6 +16,7 @@ import com.syvozo.R;
 import com.syvozo.android.SplashActivity;
 import com.syvozo.android.model.Model;
 import com.syvozo.android.model.UserAgent;
+import com.syvozo.android.net.ApiAgent;
 import com.syvozo.android.views.HorizontalListView;
 
 import org.junit.After;
@@ -39,6 +40,8 @@ public class MainActivityTest {
 	@Before
 	public void logIn() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class, StandInSession.logIn("reader@example.org", "reader1")).setup();
+		// the reader's library has arrived before a test logs out, so it isn't written for the next user
+		StandInSession.waitFor(() -> !ApiAgent.isCommunicatingWithServer());
 	}
 
 	@After
