@@ -31,6 +31,7 @@ import com.syvozo.api.LibraryUpdate;
 import com.syvozo.api.PostLibraryResponse;
 import com.syvozo.api.Shelf;
 import com.syvozo.api.User;
+import com.syvozo.common.SC_CODES;
 
 import java.io.File;
 import java.security.GeneralSecurityException;
@@ -209,7 +210,7 @@ public enum Model {
 						super.onError(task, error, requestedAt);
 						int errorCode = error.errCode;
 						if (authType == AuthenticationTypes.AuthTypeFacebook) { // facebook user
-							if (errorCode == 625) {
+							if (errorCode == SC_CODES.SIGNUP_NO_PASSWORD) {
 								TbxApplication.postMessage(TbxMessage.FacebookLoginEnterPassword, error.errMsg);
 							} else {
 								TbxApplication.postMessage(TbxMessage.RegistrationError, error.errMsg);
@@ -217,7 +218,7 @@ public enum Model {
 							Logger.e(TAG, "facebook login error loginRecurringUser.onError");
 							LoginManager.getInstance().logOut();
 						} else if (AuthenticationTypes.isLibrary(authType)) {
-							if (errorCode == 681) {
+							if (errorCode == SC_CODES.LOGIN_LIBRARY_INCORRECT_CARD_NUMBER_OR_PIN) {
 								TbxApplication.postMessage(TbxMessage.RegistrationError,
 										"Incorrect pin or card number");
 							} else {
@@ -225,7 +226,7 @@ public enum Model {
 							}
 						} else {
 
-							if (errorCode == 632 || errorCode == 650) {
+							if (errorCode == SC_CODES.LOGIN_INCORRECT_PASSWORD || errorCode == SC_CODES.UNKNOWN_EMAIL_ADDRESS) {
 								TbxApplication.postMessage(TbxMessage.RegistrationError,
 										"Incorrect email address and/or password");
 							} else {
@@ -304,7 +305,7 @@ public enum Model {
 						super.onError(task, error, requestedAt);
 						int errorCode = error.errCode;
 						if (authType == AuthenticationTypes.AuthTypeFacebook) { // facebook user
-							if (errorCode == 625) {
+							if (errorCode == SC_CODES.SIGNUP_NO_PASSWORD) {
 								TbxApplication.postMessage(TbxMessage.FacebookLoginEnterPassword, error.errMsg);
 								Stats.reportEvent("User", "Signup Failed - " + error.errMsg,
 										email, 1);
@@ -317,7 +318,7 @@ public enum Model {
 							Logger.e(TAG, "facebook login error loginFirstTimeUser.onError");
 							LoginManager.getInstance().logOut();
 						} else if (AuthenticationTypes.isLibrary(authType)) {
-							if (errorCode == 681) {
+							if (errorCode == SC_CODES.LOGIN_LIBRARY_INCORRECT_CARD_NUMBER_OR_PIN) {
 								TbxApplication.postMessage(TbxMessage.RegistrationError,
 										"Incorrect pin or card number");
 								Stats.reportEvent("User", "WLS Login Failed - Incorrect pin or card number",
@@ -329,7 +330,7 @@ public enum Model {
 							}
 						} else {
 
-							if (errorCode == 632 || errorCode == 650) {
+							if (errorCode == SC_CODES.LOGIN_INCORRECT_PASSWORD || errorCode == SC_CODES.UNKNOWN_EMAIL_ADDRESS) {
 								TbxApplication.postMessage(TbxMessage.RegistrationError,
 										"Incorrect email address and/or password");
 								Stats.reportEvent("User", "Login Failed - Incorrect email address and/or password",
