@@ -1,6 +1,7 @@
 package com.syvozo.android.model;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
@@ -348,7 +349,7 @@ public enum Model {
 
 	private void updateLoggedInUser(String mail) {
 		// Store the email of the logged in user in the preferences
-		SharedPreferences prefs = DbAgent.getContext().getSharedPreferences("UserPreferences", 0);
+		SharedPreferences prefs = DbAgent.getContext().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// If we are logging out, remove the user, otherwise insert
@@ -361,7 +362,7 @@ public enum Model {
 	}
 
 	private User loggedInUser() {
-		SharedPreferences prefs = DbAgent.getContext().getSharedPreferences("UserPreferences", 0);
+		SharedPreferences prefs = DbAgent.getContext().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 		String activeUserEmail = prefs.getString("logged_in_user", "");
 
 		// Check if a user is logged in
