@@ -372,7 +372,7 @@ public class LibraryManager implements TbxApplication.TbxCallback
 		{
 			// Position 0 holds the main library shelf. The list must not be empty, or get()
 			// throws.
-			Shelf myBooks = this.mUserShelves.get(0);
+			Shelf myBooks = this.mUserShelves.get(Shelf.MY_BOOKS_SHELF_INDEX);
 			if(myBooks != null)
 			{
 				if(LocalStorageManager.addBook(book.book_id, myBooks.shelf_id, 0))
@@ -412,7 +412,7 @@ public class LibraryManager implements TbxApplication.TbxCallback
 	public void registerExternalShelfToUser(Shelf storeShelf)
 	{
 		// Index 2 needs at least two shelves already in the list, or add() throws.
-		this.mUserShelves.add(2, storeShelf);
+		this.mUserShelves.add(Shelf.NUM_SYSTEM_SHELVES, storeShelf);
 	}
 	
 	/**

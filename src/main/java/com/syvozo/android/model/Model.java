@@ -975,7 +975,7 @@ public enum Model {
 					Book book = libManager.getBook(event.contentId);
 					if(book != null) {
 						Shelf originShelf = libManager.getShelf(book.shelf_id);
-						Shelf myBooksShelf = libManager.getShelf(0);
+						Shelf myBooksShelf = libManager.getShelf(Shelf.MY_BOOKS_SHELF_INDEX);
 						if (originShelf != null && originShelf.shelf_type != null && (originShelf.shelf_type == Shelf.ShelfType.ShelfTypeSuggestions
 								.getType() || originShelf.shelf_type == Shelf.ShelfType.ShelfTypeRecentlyAdded
 								.getType())) {
