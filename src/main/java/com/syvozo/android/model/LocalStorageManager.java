@@ -22,6 +22,7 @@ import com.syvozo.api.Shelf;
 import com.syvozo.api.ShelfRef;
 import com.syvozo.api.ShelfUpdate;
 import com.syvozo.api.User;
+import com.syvozo.common.Consts;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,7 +56,7 @@ public class LocalStorageManager {
 	public static Shelf initLibrary() {
 		ShelfUpdate lib = new ShelfUpdate(Long.valueOf(0), "My Library", 
 				-9101934, "Books you've recently opened or downloaded", 
-				40, 0, 0, UserAgent.user.user_id, 0, 
+				Consts.SHELF_TYPE_MY_BOOKS, 0, 0, UserAgent.user.user_id, 0, 
 				UserAgent.user.nick_name, UserAgent.user.email, UserAgent.user.full_name, 
 				UserAgent.user.thumb_url, UserAgent.user.photo_url);
 
@@ -446,7 +447,7 @@ public class LocalStorageManager {
 
 		try {
 			ContentValues tmpCV = new ContentValues();
-			tmpCV.put("shelf_status", 10 ); //shelf status Deleted
+			tmpCV.put("shelf_status", Consts.STATUS_DELETED_BY_USER ); //shelf status Deleted
 			// false is stored as 0, matching the = 0 and = 1 checks elsewhere. With its dirty
 			// flags cleared, the shelf is picked up only through is_followed and priority -1, so
 			// it goes out as a delete.
