@@ -347,9 +347,7 @@ public class Shelf {
      * Always returns null.
      */
     public Drawable shelfImage() {
-        Drawable result = null;
-
-        return result;
+        return null;
     }
 
     /**

@@ -103,8 +103,7 @@ public class ConsumptionManager {
 
     private boolean wasUserWarnedLowBalance() {
         SharedPreferences sharedPref = DbAgent.getContext().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
-        boolean value = sharedPref.getBoolean("LOW_BALANCE_WARNING", false);
-        return value;
+        return sharedPref.getBoolean("LOW_BALANCE_WARNING", false);
     }
 
     /**

@@ -366,8 +366,7 @@ public enum Model {
 		String activeUserEmail = prefs.getString("logged_in_user", "");
 
 		// Check if a user is logged in
-		User result = getUserWithEmail(activeUserEmail);
-		return result;
+		return getUserWithEmail(activeUserEmail);
 	}
 
 	/*
