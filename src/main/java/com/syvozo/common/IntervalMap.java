@@ -212,10 +212,10 @@ public class IntervalMap {
      */
     public String toDbString() {
         StringBuilder sb = new StringBuilder();
-        boolean space = true;
+        boolean first = true;
         for (Interval ival : intervals) {
-            if (!space) sb.append(",");
-            else space = false;
+            if (!first) sb.append(",");
+            else first = false;
             sb.append(ival.from).append(",").append(ival.to);
         }
         return sb.toString();
