@@ -14,6 +14,7 @@ import com.syvozo.api.ConsumptionRequest;
 import com.syvozo.api.ConsumptionResponse;
 import com.syvozo.api.ConsumptionUpdate;
 import com.syvozo.api.User;
+import com.syvozo.common.Consts;
 import com.syvozo.common.IntervalMap;
 
 import java.util.ArrayList;
@@ -166,8 +167,8 @@ public class ConsumptionManager {
         }
 
         // figure out if the user scrolled or changed chapter
-        int currentPositionInt = (int) (currentPosition * 10000);
-        int nextPositionInt = (int) (nextPosition * 10000);
+        int currentPositionInt = (int) (currentPosition * Consts.MAX_CONSUMPTION_VALUE);
+        int nextPositionInt = (int) (nextPosition * Consts.MAX_CONSUMPTION_VALUE);
         // Only a forward move is charged. Going back or staying put costs nothing and is always
         // allowed.
         if (currentPositionInt < nextPositionInt) {
@@ -199,13 +200,13 @@ public class ConsumptionManager {
                 // calculate parts of book already generating marks
                 IntervalMap.OverlapInfo analysis = totalConsumption.analyzeOverlap(calculatedInterval);
                 // charge the user for the unintersected part
-                retVal = ((double) analysis.unintersected()) * currentBookPrice / 10000;
+                retVal = ((double) analysis.unintersected()) * currentBookPrice / Consts.MAX_CONSUMPTION_VALUE;
                 // charge 50% more for Elsevier
                 retVal *= 1.5;
             }
         } else {
             IntervalMap.OverlapInfo analysis = totalConsumption.analyzeOverlap(calculatedInterval);
-            retVal = ((double) (analysis.unintersected())) * currentBookPrice / 10000;
+            retVal = ((double) (analysis.unintersected())) * currentBookPrice / Consts.MAX_CONSUMPTION_VALUE;
         }
         return retVal;
     }
@@ -220,7 +221,7 @@ public class ConsumptionManager {
             totalConsumption.merge(calculatedInterval);
             long currentTime = Calendar.getInstance().getTimeInMillis();
             int merged_consumption =
-                    currentBookPrice == 0 ? 0 : (int) (consumptionCharge / currentBookPrice * 10000);
+                    currentBookPrice == 0 ? 0 : (int) (consumptionCharge / currentBookPrice * Consts.MAX_CONSUMPTION_VALUE);
             LocalStorageManager.saveConsumptionMap(totalConsumption.toDbString(),
                     currentTime,
                     consumptionCharge,
