@@ -83,7 +83,7 @@ public class HttpGetTask extends HttpTask {
 			// only after reading, so an error body can become the error message.
 			try {
 
-				String strPageURL = ((HttpGetTask) this.task).url;
+				String strPageURL = this.task.url;
 	
 				HttpResponse response = getResponse(strPageURL);
 				// A null response ends the task without any report.
@@ -213,7 +213,7 @@ public class HttpGetTask extends HttpTask {
 					|| strActualContentType.equals(contentType)) {
 				bReturnValue = true;
 			} else {
-				String url = ((HttpGetTask) this.task).url;
+				String url = this.task.url;
 				notifyError(HttpListener.NMReturnCodeEnum.INVALID_CONTENT_TYPE.getCode(),
 						"Content-Type mismatch, URL = " + url
 								+ " retrieved content type = "
@@ -229,7 +229,7 @@ public class HttpGetTask extends HttpTask {
 			Header contentType = response
 					.getFirstHeader(HttpHeaders.CONTENT_TYPE);
 
-			String url = ((HttpGetTask) this.task).url;
+			String url = this.task.url;
 			if (null == contentType) {
 				notifyError(HttpListener.NMReturnCodeEnum.INVALID_CONTENT_TYPE.getCode(),
 						"Null content type, URL = " + url);
