@@ -302,7 +302,7 @@ public class HttpDownloadTask extends HttpTask {
 			boolean bReturnValue = false;
 				// HEAD runs on every attempt, resumed or not, because the resume checks need fresh
 				// size and date values.
-				httpHead = new HttpHead(((HttpDownloadTask) task).url);
+				httpHead = new HttpHead(task.url);
 				try {
 					HttpResponse response = this.httpClient.execute(httpHead);
 					if (this.generateCurrentStateFromHead(response)) {
@@ -369,7 +369,7 @@ public class HttpDownloadTask extends HttpTask {
 							// We are good to go. Create the current state.
 							currentState = new HttpDownloadTaskState(
 									iContentLength, strLastModified,
-									((HttpDownloadTask) task).url,
+									task.url,
 									// Nothing has been downloaded for the
 									// current state yet.
 									0);
@@ -388,7 +388,7 @@ public class HttpDownloadTask extends HttpTask {
 		 */
 		private boolean isResumePossible() {
 			HttpDownloadTaskListener listener = (HttpDownloadTaskListener) task.listener;
-			String strPageURL = ((HttpDownloadTask) task).url;
+			String strPageURL = task.url;
 			boolean bReturnValue = false;
 			// Here we start the long list of validations.
 			if (!tempFile.exists()) {
@@ -508,7 +508,7 @@ public class HttpDownloadTask extends HttpTask {
 		private void downloadFile() throws ClientProtocolException,
 				IOException {
 
-			String strPageURL = ((HttpDownloadTask) this.task).url;
+			String strPageURL = this.task.url;
 			// Set the get request and the range header (Can be empty if no
 			// resume is required).
 			this.httpGet = new HttpGet(strPageURL);
