@@ -148,7 +148,7 @@ public class BookParser {
 		String ncxId = null;
 		if (nl != null && nl.getLength() > 0) {
 			for (int i = 0; i < nl.getLength(); i++) {
-				Node elem = (Node) nl.item(i);
+				Node elem = nl.item(i);
 				if (elem.getNodeName().equalsIgnoreCase("spine")) {
 					Node namedItem = elem.getAttributes().getNamedItem("toc");
 					if (namedItem != null) {				
@@ -188,7 +188,7 @@ public class BookParser {
 		// check if first chapter has a meta tag containing 'viewport' identifier
 		// indicating fixed layout ebook
 		String pathToFirstChapter = bookStructure.getBaseUrl() + 
-				((BookStructure.ManifestItem) bookStructure.getSpine().get(0)).href;
+				bookStructure.getSpine().get(0).href;
 		
 		boolean isFixed;
 		try {
