@@ -240,9 +240,9 @@ public class HttpGetTask extends HttpTask {
 				strReturnValue = contentType.getValue();
 
 				// With several parameters, "a/b ; x=1; y=2" keeps "a/b".
-				int slashIndex = strReturnValue.indexOf(";");
-				if (slashIndex != -1) {
-					strReturnValue = strReturnValue.substring(0, slashIndex).trim();
+				int semicolonIndex = strReturnValue.indexOf(";");
+				if (semicolonIndex != -1) {
+					strReturnValue = strReturnValue.substring(0, semicolonIndex).trim();
 				}
 
 			}
