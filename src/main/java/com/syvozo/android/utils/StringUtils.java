@@ -68,8 +68,8 @@ public class StringUtils {
 	{
 		// With no '.' the whole string comes back, so "README" gives "README". "book.epub" gives
 		// "epub", and "dir.v2/file" gives "v2/file".
-		int posSlash = inputString.lastIndexOf(".");
-		return inputString.substring(posSlash + 1, inputString.length());
+		int posDot = inputString.lastIndexOf(".");
+		return inputString.substring(posDot + 1, inputString.length());
 	}
 	
 	/**
