@@ -25,6 +25,7 @@ import com.syvozo.api.OneTimeLoginResponse;
 import com.syvozo.api.User;
 import com.syvozo.api.UserRequest;
 import com.syvozo.common.DigestUtils;
+import com.syvozo.common.SC_CODES;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -256,7 +257,7 @@ public class ApiAgent {
 						// headers it was built with. If the auto-login fails, the caller gets the
 						// original 631 error, not the login error. The auto-login is itself a
 						// doPOST, so its own error codes still pass through handleCommonErrors.
-						if (errorCode == 631) {
+						if (errorCode == SC_CODES.LOGIN_REQUIRED) {
 
 							autoLogin(UserAgent.user.user_id, DeviceUuidFactory.getDeviceUuid(), UserAgent.user.user_key, new ApiListener() {
 								@Override
@@ -321,7 +322,7 @@ public class ApiAgent {
 
 						// Same 631 handling as doGET: auto-login, then resubmit the unchanged
 						// task. If the login fails, the caller sees the original error.
-						if (errorCode == 631) {
+						if (errorCode == SC_CODES.LOGIN_REQUIRED) {
 
 							autoLogin(UserAgent.user.user_id, DeviceUuidFactory.getDeviceUuid(), UserAgent.user.user_key, new ApiListener() {
 								@Override
@@ -368,14 +369,14 @@ public class ApiAgent {
 	 * the server's message. The auto-login rejection codes log out without a message.
 	 */
 	protected static void handleCommonErrors(int errorCode, String errorMsg) {
-		if (errorCode == 683) {
+		if (errorCode == SC_CODES.LOGIN_BLOCKED_USER) {
 			Logger.i(TAG, "Recieved blocked code from server. blocking user ");
 			TbxApplication.postMessage(TbxMessage.BlockedUser, getHumanReadableErrorMessage(errorCode, errorMsg));
-		} else if (errorCode == 684) {
+		} else if (errorCode == SC_CODES.LOGIN_SUSPENDED_USER) {
 			Logger.i(TAG, "Recieved suspended code from server. Logging user out");
 			TbxApplication.postMessage(TbxMessage.ForceLogout, getHumanReadableErrorMessage(errorCode, errorMsg));
-		} else if (errorCode == 633 || errorCode == 651 ||
-											  errorCode == 637 || errorCode == 639) {
+		} else if (errorCode == SC_CODES.LOGIN_AUTO_LOGIN_FORBIDDEN || errorCode == SC_CODES.UNKNOWN_USER_ID ||
+											  errorCode == SC_CODES.LOGIN_SSO_TOKEN_INVALID || errorCode == SC_CODES.LOGIN_SSO_UNSUPPORTED_AUTH_TYPE) {
 			Logger.i(TAG, "Recieved auto login related rejecion  code from server. Logging user out");
 			TbxApplication.postMessage(TbxMessage.Logout, null);
 		}
