@@ -57,8 +57,7 @@ public class StringUtils {
 	{	
 		// With no '/' lastIndexOf gives -1, so the whole string is returned. "a/b/c.epub" gives
 		// "c.epub".
-		String fileName = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
-		return fileName;
+		return fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
 	}
 	
 	/**
@@ -101,8 +100,7 @@ public class StringUtils {
 	public static InputStream stringToInputStream(String inputString)
 	{
 		// Uses the platform default charset, the same one inputStreamToString reads with.
-		InputStream is = new ByteArrayInputStream( inputString.getBytes() );
-		return is;
+		return new ByteArrayInputStream( inputString.getBytes() );
 	}
 	
 	/**
@@ -123,8 +121,7 @@ public class StringUtils {
 			Logger.e(TAG, "IOException in inputStreamToString()");
 		}
 		
-		String contentOfMyInputStream = sb.toString();
-		return contentOfMyInputStream;
+		return sb.toString();
 		
 	}
 }
