@@ -678,10 +678,8 @@ public class ApiAgent {
 	
 	public static void logout(Long userId, String muid, String userKey, ApiListener listener){
 		
-		String deviceMuid = muid;
-		
 		DeviceRequest device = new DeviceRequest();
-		device.muid = deviceMuid;
+		device.muid = muid;
 		UserRequest user = new UserRequest();
 		user.user_id = userId;
 		user.device = device;
@@ -701,10 +699,8 @@ public class ApiAgent {
 	 */
 	public static void recurringLogin(User user, String password, String auth_token, String muid, String userKey, int authenticationType, final ApiListener listener){
 		
-		String deviceMuid = muid;
-		
 		DeviceRequest device = new DeviceRequest();
-		device.muid = deviceMuid;
+		device.muid = muid;
 		
 		UserRequest userRequest = new UserRequest();
 		userRequest.user_id = user.user_id;
@@ -732,10 +728,8 @@ public class ApiAgent {
 	 */
 	public static void autoLogin(Long userId, String muid, String userKey, final ApiListener listener){
 		
-		String deviceMuid = muid;
-		
 		DeviceRequest device = new DeviceRequest();
-		device.muid = deviceMuid;
+		device.muid = muid;
 		
 		UserRequest user = new UserRequest();
 		user.user_id = userId;
@@ -915,9 +909,7 @@ public class ApiAgent {
 		String body = toJson(theUserRequest);
 		Header[] headers = ApiAgent.getAdvancedHeaders(userKey, body);
         String requestUrl = "/api/user/profile";
-		NetManager.HttpResult httpResult;
-		httpResult = ApiAgent.doPOST(requestUrl, body, headers, true, listener);
-		return httpResult;
+		return ApiAgent.doPOST(requestUrl, body, headers, true, listener);
 	}
 	
 	
