@@ -74,8 +74,7 @@ public class FileUtils {
 	 */
 	public static File getFile (String path, String fileName)
 	{
-		File file = new File(path, fileName);
-		return file;
+		return new File(path, fileName);
 	}
 	
 	/**
