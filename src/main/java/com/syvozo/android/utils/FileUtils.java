@@ -229,8 +229,8 @@ public class FileUtils {
 	        for (File child : fileOrDirectory.listFiles())
 	            DeleteRecursive(child);
 	    }
-	    boolean b = fileOrDirectory.delete();
-	    if (!b) {
+	    boolean deleted = fileOrDirectory.delete();
+	    if (!deleted) {
 	    	Logger.e(TAG, "DeleteRecursive(): Could not delete file(s) in " + fileOrDirectory.getPath());
 	    }
 	}
@@ -247,8 +247,8 @@ public class FileUtils {
 			return;
 		// Only direct children are deleted. A subdirectory goes only if it is already empty.
 		for (File file : dir.listFiles()) {
-		    boolean b = file.delete();
-		    if (!b) {
+		    boolean deleted = file.delete();
+		    if (!deleted) {
 		    	Logger.e(TAG, "deleteAllFilesInFolder(): Could not delete file(s) in " + path);
 		    }
 		}
