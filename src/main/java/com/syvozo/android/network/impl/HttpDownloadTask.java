@@ -531,9 +531,8 @@ public class HttpDownloadTask extends HttpTask {
 							+ strPageURL);
 				} else {
 					// Prepare for the client to receive content in chunks.
-					float embeededNotificationInterval = currentState.bytesTotal
-							* ((HttpDownloadTask) this.task).progressIntervalPct;
-					this.progressInterval = (int) embeededNotificationInterval;
+					this.progressInterval = (int) (currentState.bytesTotal
+							* ((HttpDownloadTask) this.task).progressIntervalPct);
 					InputStream inputStream = entity.getContent();
 					// getContentLength is negative when the length is unknown.
 					StreamingResult result = this.readStreamInChunks(inputStream,
