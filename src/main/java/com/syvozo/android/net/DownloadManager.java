@@ -113,9 +113,7 @@ public class DownloadManager extends ThreadPoolExecutor {
 	}
 
 	private void submitTask(DownloadType dlType, final ArrayList<Book> books) {
-		DownloadTask
-				<?> fututeTask = newTaskFor(dlType, books);
-		execute(fututeTask);
+		execute(newTaskFor(dlType, books));
 	}
 
 	public void downloadIfNeeded(DownloadType dlType, final Map<Long, ArrayList<Book>> contents) {
