@@ -97,8 +97,7 @@ public class DeviceUtils {
      */
     public static int getDeviceSizeInInches() {
     	
-    	DisplayMetrics dm = new DisplayMetrics();
-    	dm = TbxApplication.getContext().getResources().getDisplayMetrics();
+    	DisplayMetrics dm = TbxApplication.getContext().getResources().getDisplayMetrics();
     	// Diagonal from the densityDpi bucket, not the physical dpi. For 1080 x 1920 at 480: 2.25
     	// and 4 inches, sqrt(5.0625 + 16) is about 4.59.
     	double x = Math.pow((double) dm.widthPixels/dm.densityDpi,2);
