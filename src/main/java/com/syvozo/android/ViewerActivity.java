@@ -1268,7 +1268,7 @@ public class ViewerActivity extends Activity implements TbxApplication.TbxCallba
                 int i = tocPopup.getResult();
                 // A negative result means the list was dismissed without a choice.
                 if (i >= 0) {
-                    BookStructure.NavPoint np = (BookStructure.NavPoint) toc.get(i);
+                    BookStructure.NavPoint np = toc.get(i);
                     final String url = np.src;
                     Logger.i(TAG, url);
                     webView.openLocation(url);
@@ -1439,7 +1439,7 @@ public class ViewerActivity extends Activity implements TbxApplication.TbxCallba
             public void onDismiss() {
                 int i = bmPopup.getResult();
                 if (i >= 0) {
-                    BookBookmarks.BookmarkEntry entry = (BookBookmarks.BookmarkEntry) bmList.get(i);
+                    BookBookmarks.BookmarkEntry entry = bmList.get(i);
                     webView.openLocation(entry.chapter, entry.chapPercent / 100.0);
                 }
             }
