@@ -410,7 +410,7 @@ public class NewFragmentShelves extends MasterFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 				// Items that are not Books open the catalog instead of the book popup.
-				IContentRenderer shelfItem = (IContentRenderer) shelfView.getItems().get(position);
+				IContentRenderer shelfItem = shelfView.getItems().get(position);
 				if (shelfItem.getContent() instanceof Book) {
 					final Book book = (Book) shelfItem.getContent();
 
@@ -516,7 +516,7 @@ public class NewFragmentShelves extends MasterFragment {
 		ListPopup.Info info = new ListPopup.Info("Select a shelf", targetShelfInfos, new Labeler() {
 			@Override
 			public void setLabel(int index, Object obj, TextView label) {
-				Shelf shelfInfo = (Shelf)targetShelfInfos.get(index);
+				Shelf shelfInfo = targetShelfInfos.get(index);
 				label.setText(shelfInfo != null ? shelfInfo.name : "< NEW SHELF >");
 			}
 
@@ -781,7 +781,7 @@ public class NewFragmentShelves extends MasterFragment {
 					toShelf.getShelfInfo(), toIdx);
 
 			// Switch images in UIItem's'
-			IContentRenderer fromItem = (IContentRenderer) fromShelf.getItems().get(fromIdx); 
+			IContentRenderer fromItem = fromShelf.getItems().get(fromIdx); 
 			fromShelf.getItems().remove(fromIdx);
 			toShelf.getItems().add(toIdx, fromItem);
 			if (refreshShelves) {
