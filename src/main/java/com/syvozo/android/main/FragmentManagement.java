@@ -202,7 +202,7 @@ public class FragmentManagement extends MasterFragment {
 			isNewRow = (view == null);
 
 			if (isNewRow) {
-				view = (View)inflater.inflate(R.layout.shelf_mgmt_item, null);
+				view = inflater.inflate(R.layout.shelf_mgmt_item, null);
 				rowsCache.set(position, view);
 			}
 
