@@ -665,7 +665,7 @@ public class ViewerActivity extends Activity implements TbxApplication.TbxCallba
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 fadeOutOsdDelayed(FADE_OUT_OSD_MILLISECS);
-                webView.openLocation(seekBar.getProgress() / 10000.0);
+                webView.openLocation(seekBar.getProgress() / SEEK_BAR_MAX_VALUE);
             }
 
             @Override
@@ -682,7 +682,7 @@ public class ViewerActivity extends Activity implements TbxApplication.TbxCallba
                 // Programmatic updates from onPageFlip set the label themselves, so only user
                 // drags are handled here.
                 if (fromUser) { // moved by user - update page percentage
-                    updatePagePct(progress / 10000.0);
+                    updatePagePct(progress / SEEK_BAR_MAX_VALUE);
                 }
             }
 
