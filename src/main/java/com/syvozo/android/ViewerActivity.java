@@ -279,7 +279,6 @@ public class ViewerActivity extends Activity implements TbxApplication.TbxCallba
         isOffline = getResources().getBoolean(R.bool.is_offline);
         // A missing extra gives content id 0, which BookInfo is then asked to load.
         final Long contentId = getIntent().getLongExtra(CONTENT_ID, 0);
-        final Long bookId = contentId;
         onWeightsListener = new EpubWebView.OnWeightsListener() {
             @Override
             public void onError(EpubWebView webView, Throwable error, boolean gotContentForThisChapter) {
@@ -293,7 +292,7 @@ public class ViewerActivity extends Activity implements TbxApplication.TbxCallba
                 // settings are deleted and it is flagged corrupted. Otherwise the viewer only
                 // closes with a retry message.
                 if (gotContentForThisChapter) {
-                    handleFailedOpenBook(bookId, error);
+                    handleFailedOpenBook(contentId, error);
                 } else {
                     // exitViewer shows a Toast and finishes the activity, so it runs on the UI
                     // thread.
