@@ -223,14 +223,13 @@ public class NewFragmentShelves extends MasterFragment {
 	}
 
 	private View.OnClickListener createOnContextMenuListener(final NewShelfView shelfView, final Shelf shelfInfo) {
-		View.OnClickListener onCtxMenuListener= new View.OnClickListener() {
+		return new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				showShelfPopup(shelfView, v, shelfInfo);
 			}
 		};
-		return onCtxMenuListener;
 	}
 
 	private void showShelfPopup(final NewShelfView shelfView, View v, final Shelf shelfInfo) {
