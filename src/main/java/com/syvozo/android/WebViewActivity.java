@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syvozo.R;
+import com.syvozo.android.main.MainActivity;
 import com.syvozo.android.model.UserAgent;
 import com.syvozo.android.stats.Stats;
 import com.syvozo.android.utils.Logger;
@@ -81,11 +82,11 @@ public class WebViewActivity extends Activity {
     	progressBarText = (TextView) findViewById(R.id.progressBarText);
     	progressBarText.setTypeface(FontsOverride.appTypeface);
 
-		// Without the extra, the code is 105, which selects the catalog wait text and the
+		// Without the extra, the code is CATALOG_REQUEST_CODE (105), which selects the catalog wait text and the
 		// my-library close caption. Any other code gets the generic texts.
-		int requestCode = intent.getIntExtra(REQUEST_CODE_EXTRA, 105);
+		int requestCode = intent.getIntExtra(REQUEST_CODE_EXTRA, MainActivity.CATALOG_REQUEST_CODE);
 		
-			if(105 == requestCode){
+			if(MainActivity.CATALOG_REQUEST_CODE == requestCode){
 				progressBarText.setText(getString(R.string.progress_bar_wait_catalog_text));
 				popupCloseBtn.setText(getResources().getString(R.string.webview_close_button_caption_mylibrary));
 			}else{

@@ -479,7 +479,7 @@ public class NewFragmentShelves extends MasterFragment {
 						String url = ApiAgent.getSyncWithToken(otl.token, UserAgent.user.user_id, UserAgent.user.user_key);
 						Stats.reportView("Android: Download books");
 						Stats.reportEvent("Library", "Open downloaded books", UserAgent.user.email, 1L);
-						WebViewActivity.show(activity, url, 105);
+						WebViewActivity.show(activity, url, MainActivity.CATALOG_REQUEST_CODE);
 					}
 
 					@Override
