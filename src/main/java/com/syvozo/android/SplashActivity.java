@@ -984,8 +984,8 @@ public class SplashActivity extends Activity implements TbxApplication.TbxCallba
 		 * The matcher is stored in a field, so one validator instance should be used from one
 		 * thread at a time.
 		 */
-		public boolean validate(final String hex){ 
-			matcher = pattern.matcher(hex);
+		public boolean validate(final String email){ 
+			matcher = pattern.matcher(email);
 			return matcher.matches();
 		}
 	}
