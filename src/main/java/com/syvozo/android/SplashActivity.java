@@ -266,10 +266,10 @@ public class SplashActivity extends Activity implements TbxApplication.TbxCallba
     		// FACEBOOK
     		loginWithFacebookButton.setTypeface(FontsOverride.appTypeface);
     		signupWithFacebookButton.setTypeface(FontsOverride.appTypeface);
-    		TextView l = (TextView) findViewById(R.id.orText);
-    		l.setTypeface(FontsOverride.appTypeface);
-    		TextView r = (TextView) findViewById(R.id.orText2);
-    		r.setTypeface(FontsOverride.appTypeface);
+    		TextView orText = (TextView) findViewById(R.id.orText);
+    		orText.setTypeface(FontsOverride.appTypeface);
+    		TextView orText2 = (TextView) findViewById(R.id.orText2);
+    		orText2.setTypeface(FontsOverride.appTypeface);
     		
     		// Show first-use and registered-user screens according to the state of 
     		// usage for this device
