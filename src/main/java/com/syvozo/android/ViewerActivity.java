@@ -921,20 +921,20 @@ public class ViewerActivity extends Activity implements TbxApplication.TbxCallba
      */
     private EpubWebView.Locus getCurrentPosition() {
 
-        EpubWebView.Locus prevPosition;
+        EpubWebView.Locus currentPosition;
         EpubWebView.PageFlipInfo pfi = webView.getLatestPageFlipInfo(); // main
 
         if (pfi != null) {
             Logger.d(TAG, String.format("getCurrentPosition(): Chapter=%s pctInChapterAtTop=%s",
                     pfi.chapterIndex, pfi.pctInChapterAtTop));
 
-            prevPosition = new EpubWebView.Locus(pfi.chapterIndex, pfi.pctInChapterAtTop);
+            currentPosition = new EpubWebView.Locus(pfi.chapterIndex, pfi.pctInChapterAtTop);
 
         } else {
             Logger.e(TAG, "null PageFlipInfo in getCurrentPosition");
-            prevPosition = null;
+            currentPosition = null;
         }
-        return prevPosition;
+        return currentPosition;
     }
 
     private void drawBookmark(Canvas canvas, boolean valid) {
