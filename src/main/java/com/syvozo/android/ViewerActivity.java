@@ -1308,7 +1308,7 @@ public class ViewerActivity extends Activity implements TbxApplication.TbxCallba
                     }
                 }, new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
 
                         // Theme choices only recolor the background, except that night mode is
                         // switched in the web view. Leaving night mode also reloads the book.
