@@ -626,9 +626,9 @@ public class FragmentWarehouse extends MasterFragment {
             if (activePopulator.get() == this && getActivity() != null) {
                 int resultCount = 0;
                 if (shelves != null) {
-                    List<Shelf> shelves2 = new ArrayList<Shelf>(shelves); // Buffer
+                    List<Shelf> shelvesCopy = new ArrayList<Shelf>(shelves); // Buffer
                     resultCount = shelves.size();
-                    inflateShelves(shelves2);
+                    inflateShelves(shelvesCopy);
                 } else {
                     Toast.makeText(getActivity(), "Failed to search for shelves", Toast.LENGTH_SHORT).show();
                 }
