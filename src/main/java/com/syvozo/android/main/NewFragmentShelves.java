@@ -411,7 +411,7 @@ public class NewFragmentShelves extends MasterFragment {
 				// Items that are not Books open the catalog instead of the book popup.
 				IContentRenderer shelfItem = shelfView.getItems().get(position);
 				if (shelfItem.getContent() instanceof Book) {
-					final Book book = (Book) shelfItem.getContent();
+					final Book book = shelfItem.getContent();
 
 					final Shelf shelf = shelfView.getShelfInfo();
 
