@@ -502,7 +502,7 @@ public class ViewerActivity extends Activity implements TbxApplication.TbxCallba
         // fixed SCREEN_BRIGHTNESS value needs to take effect.
         if (readerBrightness != -1) {
             android.provider.Settings.System.putInt(getContentResolver(),
-                    android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                    android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             android.provider.Settings.System.putInt(getContentResolver(),
                     android.provider.Settings.System.SCREEN_BRIGHTNESS, readerBrightness);
         }
