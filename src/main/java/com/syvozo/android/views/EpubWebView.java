@@ -238,7 +238,7 @@ public class EpubWebView extends WebView {
 
 		addJavascriptInterface(new AndroidBridge(new AndroidBridgeHandler(this)), "syvozo");
 		setWebViewClient(new WebViewClient() {
-			private String tmpPath = String.valueOf(TbxApplication.getAppPath(null)) + "/tmp/";
+			private String tmpPath = TbxApplication.getAppPath(null) + "/tmp/";
 
 			@Override public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 				Log.e(TAG, " URL = " + url);
@@ -393,8 +393,8 @@ public class EpubWebView extends WebView {
 		}
 		allowUserSelection = (selectionStartHandleResID >= 0 && selectionEndHandleResID >=0); 
 		if (allowUserSelection) {
-			Bitmap bmpStart = BitmapFactory.decodeResource(getResources(), (int) selectionStartHandleResID);
-			Bitmap bmpEnd = BitmapFactory.decodeResource(getResources(), (int) selectionEndHandleResID);
+			Bitmap bmpStart = BitmapFactory.decodeResource(getResources(), selectionStartHandleResID);
+			Bitmap bmpEnd = BitmapFactory.decodeResource(getResources(), selectionEndHandleResID);
 			startHandle = new BitmapDraggable(activity, bmpStart, 41, 73);
 			endHandle = new BitmapDraggable(activity, bmpEnd, 0, 9);
 			startHandle.setOnDragStartedListener(onHandleDragStartedListener);
