@@ -211,7 +211,7 @@ public class NewShelfView extends LinearLayout {
 
 					Book itemInfo = shelfInfo.shelf_to_book.get(j);
 					IContentRenderer renderer = new BookRenderer(getContext(),
-							(Book) itemInfo, true);
+							itemInfo, true);
 					tmpRenderers.add(renderer);
 					tmpRendererIDs.add(renderer.getContent().book_id);
 
@@ -299,7 +299,7 @@ public class NewShelfView extends LinearLayout {
 		// is found.
 		for (IContentRenderer r : renderers) {
 			if (r.getImageView() == image) {
-				info = (Book) r.getContent();
+				info = r.getContent();
 				break;
 			}
 		}
