@@ -65,10 +65,10 @@ public class GenresAdapter extends BaseAdapter
 	}
 	
 	private int genreColor(IGenre g) {
-		// Type 2 is drawn in the featured color. Every other type is white.
+		// A featured genre is drawn in the featured color. Every other type is white.
 		switch(g.getType()) {
 		// featured genre
-		case 2:
+		case IGenre.GENRE_TYPE_FEATURED:
 			return GENRE_FEATURED_COLOR;
 		
 		default:
