@@ -346,9 +346,8 @@ public class PopupWindowEx {
 
         anchorView.post(new Runnable() {
             public void run() {
-                // Gravity 0 is Gravity.NO_GRAVITY, so xPos and yPos are absolute screen
-                // coordinates.
-                popupWindow.showAtLocation(anchorView, 0, xPos, yPos);
+                // With Gravity.NO_GRAVITY, xPos and yPos are absolute screen coordinates.
+                popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, xPos, yPos);
             }
         });
     }
