@@ -34,7 +34,7 @@ public class EpubWebViewController implements OnCustomRenderListener {
      * Ids at or above this value are this controller's own requests. Lower ids count as outside
      * navigation, which makes the rendered page the new pivot.
      */
-    private static final int MINIMUM_REQUEST_ID = 100;
+    private static final int MINIMUM_REQUEST_ID = EpubWebView.MIN_CUSTOM_REQUEST_ID;
 
 	/**
 	 * Static, so ids never repeat across buffers or controllers.
