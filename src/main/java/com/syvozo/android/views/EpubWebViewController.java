@@ -424,8 +424,8 @@ public class EpubWebViewController implements OnCustomRenderListener {
 		int chapterIndex = pivot.chapterIndex;
 		int ppageCount = pivot.chapterPageCount;
 
-		// This holds the last valid chapter index, not the count.
-		int chapterCount = webView.getChapterCount() - 1;
+		// The last valid chapter index, one less than the count.
+		int lastChapterIndex = webView.getChapterCount() - 1;
 
 		// chapter change:
 		if (pageNum > ppageCount) {
@@ -439,7 +439,7 @@ public class EpubWebViewController implements OnCustomRenderListener {
 
 		// Slots past either end of the book are marked AvailableNull without a request, so range
 		// checks still pass there.
-		if (chapterIndex < 0 || chapterIndex > chapterCount) {
+		if (chapterIndex < 0 || chapterIndex > lastChapterIndex) {
 			item.state = BufferedPageState.AvailableNull;
       	    return;
 	    }
