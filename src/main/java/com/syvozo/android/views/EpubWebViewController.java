@@ -422,15 +422,15 @@ public class EpubWebViewController implements OnCustomRenderListener {
 		// which becomes chapter-1, page -1.
 		int pageNum = pivot.pageNumInChapter + pageIndex;
 		int chapterIndex = pivot.chapterIndex;
-		int ppageCount = pivot.chapterPageCount;
+		int pivotPageCount = pivot.chapterPageCount;
 
 		// The last valid chapter index, one less than the count.
 		int lastChapterIndex = webView.getChapterCount() - 1;
 
 		// chapter change:
-		if (pageNum > ppageCount) {
+		if (pageNum > pivotPageCount) {
 			chapterIndex++;
-			pageNum = pageNum - ppageCount;
+			pageNum = pageNum - pivotPageCount;
 		}
 		else if (pageNum < 1) {
 			chapterIndex--;
