@@ -424,8 +424,7 @@ public class EpubWebView extends WebView {
 	
 	private String storagePathToEPUBAudioPath(String audioPath) {
 		String name = StringUtils.getFileName(audioPath);
-		String tbx = chaptersFolderName + "Audio/" + name;
-		return tbx;
+		return chaptersFolderName + "Audio/" + name;
 	}
 
 	private void disableLongClick() {
