@@ -329,9 +329,9 @@ public class EpubWebView extends WebView {
 
 			// Point the chapter's relative audio references to the extracted files in tmpPath
 			private InputStream changeAudioPathsInHtml(InputStream is) {
-				final String tmp = "\"";
+				final String quote = "\"";
 				String html = StringUtils.inputStreamToString(is);
-				html = html.replaceAll(tmp + "../Audio/", tmp + tmpPath);
+				html = html.replaceAll(quote + "../Audio/", quote + tmpPath);
 				return StringUtils.stringToInputStream(html);
 			}
 
