@@ -315,7 +315,7 @@ public class EpubWebViewFlipper
 		}
 
 		@Override
-		public void setAlpha(int arg0) {
+		public void setAlpha(int alpha) {
 			
 		}
 
