@@ -458,10 +458,7 @@ public enum Model {
 								// reason get an error, we can not allow the user to continue, so send a login
 								// error message
 								if (requestType.equals(ApiAgent.GetLibraryRequestType.GetLibraryNewDevice)) {
-									TbxApplication.postMessage(TbxMessage.RegistrationError,
-											"There has been an error getting your library. Please check your internet connection and try to login again. Error: "
-													+ error.errCode);
-									LocalStorageManager.deleteUser(UserAgent.user.user_id);
+									newDeviceLibraryFailed(error);
 								} else {
 									loadShelvesFromDatabase();
 								}
@@ -474,15 +471,22 @@ public enum Model {
 					// the local changes were not taken (logged where they were sent), so the library
 					// is not fetched over them; a new device can't go on without it, as when the fetch fails
 					if (requestType.equals(ApiAgent.GetLibraryRequestType.GetLibraryNewDevice)) {
-						TbxApplication.postMessage(TbxMessage.RegistrationError,
-								"There has been an error getting your library. Please check your internet connection and try to login again. Error: "
-										+ error.errCode);
-						LocalStorageManager.deleteUser(UserAgent.user.user_id);
+						newDeviceLibraryFailed(error);
 					}
 				}
 
 			});
 		}
+	}
+
+	/*
+	 * A new device can't go on without the user's library: the login fails and the user is removed.
+	 */
+	private void newDeviceLibraryFailed(ErrRec error) {
+		TbxApplication.postMessage(TbxMessage.RegistrationError,
+				"There has been an error getting your library. Please check your internet connection and try to login again. Error: "
+						+ error.errCode);
+		LocalStorageManager.deleteUser(UserAgent.user.user_id);
 	}
 
 	public void loadShelvesFromDatabase() {
