@@ -106,10 +106,7 @@ public class TbxZipInputStream extends InputStream {
 	public void closeTbxZip() {
 		if (tbxFileName != null) {
 			if (isFileOpened) {
-				tbxCloseFile();
-				// Closed before its end: the listener learns that the file ended.
-				if (!fileEOF && tbxZipListener != null)
-					tbxZipListener.onEof(currentFileName);
+				closeOpenFile();
 			}
 			tbxCloseZip();
 			tbxFileName = null;
@@ -120,13 +117,19 @@ public class TbxZipInputStream extends InputStream {
 	@Override
 	public void close() throws IOException {
 		if(isFileOpened) {
-			tbxCloseFile();
-			// Closed before its end: the listener learns that the file ended.
-			if (!fileEOF && tbxZipListener != null)
-				tbxZipListener.onEof(currentFileName);
+			closeOpenFile();
 		}
 		resetCurrentFileState();
 		super.close();
+	}
+
+	/**
+	 * Closes the open file. Closed before its end, the listener learns that the file ended.
+	 */
+	private void closeOpenFile() {
+		tbxCloseFile();
+		if (!fileEOF && tbxZipListener != null)
+			tbxZipListener.onEof(currentFileName);
 	}
 	
 	/**
